@@ -1,0 +1,327 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Works on three tables of 4-byte records. quests is indexed by id-1 with flag bytes at 1–3.
+ * Conditions are [quest id, type, param, value]; results are [quest id, type, arg1, arg2].
+ */
+public class QuestManager implements GameConstants {
+    public static byte[] quests;
+    private static byte[] questConditions;
+    public static byte[] questResults;
+    private GameCanvas game;
+    private int[] resultIndices;
+    private static int resultIndex = 0;
+    public static int currentQuest = 0;
+    private static int questCount;
+    private static int conditionCount;
+    private static int resultCount;
+
+
+    public QuestManager(GameCanvas game) {
+        this.game = game;
+    }
+
+    public void loadQuestData() {
+        quests = null;
+        questConditions = null;
+        questResults = null;
+		
+        // Each count is in whole records; a trailing partial record is ignored.
+        quests = readDataTable("byte_quests");
+        questCount = quests.length / 4;
+		
+        questConditions = readDataTable("byte_qConditions");
+        conditionCount = questConditions.length / 4;
+        questResults = readDataTable("byte_qResults");
+        resultCount = questResults.length / 4;
+    }
+
+    byte[] readDataTable(String name) {
+        byte[] header = new byte[4];
+	//读取长度
+        readResource(new StringBuffer().append("/data/").append(name)
+                .append(".dat").toString(), header, 0, 2);
+        // The length is two bytes, the first worth 128: bytes 3 and 20 give 404.
+        byte[] body = new byte[header[0] * 128 + header[1]];
+		//读取主体
+        readResource(new StringBuffer().append("/data/").append(name)
+                .append(".dat").toString(), body, 2, body.length);
+        return body;
+    }
+
+//用readResource 读取名为"/data/"+name+".dat"的资源数据 
+    void readResource(String name, byte[] buf, int from, int len) {
+        try {
+            DataInputStream stream = new DataInputStream(getClass()
+                    .getResourceAsStream(name));
+            stream.skipBytes(from);
+            stream.read(buf, 0, len);
+            stream.close();
+        } catch (IOException e) {
+			System.out.println("Error");
+			
+        }
+    }
+
+    public boolean tryStartQuest(int stage, int value, int type) {
+        int quest = findMatchingCondition(stage, value, type);
+        if (quest > 0) {
+            game.questActive = true;
+            currentQuest = quest;
+            int count = 0;
+            // The first pass counts and the second collects result record numbers in table order.
+            // nextResult applies them in that order.
+            for (int r = 0; r < resultCount; r++) {
+                if (questResults[r * 4] == currentQuest) {
+                    count++;
+                }
+            }
+
+            resultIndices = new int[count];
+            int n = 0;
+            for (int r = 0; r < resultCount; r++) {
+                if (questResults[r * 4] == currentQuest) {
+                    resultIndices[n] = r;
+                    n++;
+                }
+            }
+
+            resultIndex = 0;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private int findMatchingCondition(int stage, int value, int type) {
+        for (int i = 0; i < conditionCount; i++) {
+            // | binds tighter than &&. So a record matches when type, stage and value agree, flag
+            // 1 is set, flag 2 is clear or flag 3 is set, and the prerequisites hold. The first
+            // match in table order wins.
+            if (questConditions[i * 4 + 1] == type
+                    && questConditions[i * 4 + 2] == stage
+                    && questConditions[i * 4 + 3] == value
+                    && hasFlag(questConditions[i * 4], 1)
+                    && !hasFlag(questConditions[i * 4], 2)
+                    | hasFlag(questConditions[i * 4], 3)
+                    && checkPrerequisites(questConditions[i * 4])) {
+                return questConditions[i * 4];
+            }
+        }
+        return 0;
+    }
+
+    private boolean checkPrerequisites(int i) {
+        for (int j = 0; j < conditionCount; j++) {
+            // Type 0 records are item requirements: the count of item param must reach value.
+            if (questConditions[j * 4] == i && questConditions[j * 4 + 1] == 0
+                    && game.itemShop.itemCounts[questConditions[j * 4 + 2]] < questConditions[j * 4 + 3]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Compares only quest id and param; type is ignored.
+     */
+    private boolean hasConditionEntry(int questId, int param) {
+        for (int i = 0; i < conditionCount; i++) {
+            if (questConditions[4 * i] == questId
+                    && questConditions[4 * i + 2] == param) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean hasFlag(int i, int j) {
+        // Id 0 means no quest and never has a flag.
+        if (i == 0) {
+            return false;
+        } else if (quests[(i - 1) * 4 + j] != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    /**
+     * Requires a successful tryStartQuest, so that resultIndices is set. Each call applies one
+     * result.
+     */
+    public void nextResult(int i) {
+        if (resultIndex == resultIndices.length) {
+            game.questActive = false;
+            game.needRedraw = false;
+            game.questDone = true;
+            // Unless flag 3 is set, this clears flag 1 and sets flag 2, so the quest stops
+            // matching in findMatchingCondition.
+            if (!hasFlag(i, 3)) {
+                quests[(i - 1) * 4 + 1] = 0;
+                quests[(i - 1) * 4 + 2] = 1;
+            }
+            return;
+        }
+        int j = resultIndices[resultIndex];
+        applyResult(i, questResults[j * 4 + 1], questResults[j * 4 + 2],
+                questResults[j * 4 + 3], false);
+        resultIndex++;
+    }
+
+    /**
+     * Reapplies the tile changes (types 1 and 4) of every quest with flag 2 set, without pausing.
+     */
+    public void applyTimedResults() {
+		
+        for (int i = 0; i < resultCount; i++) {
+            if (hasFlag(questResults[i * 4], 2)
+                    && (questResults[i * 4 + 1] == 1 || questResults[i * 4 + 1] == 4)) {
+                applyResult(questResults[i * 4], questResults[i * 4 + 1],
+                        questResults[i * 4 + 2], questResults[i * 4 + 3], true);
+            }
+        }
+    }
+
+    private void applyResult(int questId, int type, byte arg1, byte arg2,
+                             boolean timed) {
+        switch (type) {
+            case 2: // '\002'
+                game.pendingTarget = arg1;
+                break;
+
+            case 1: // '\001'
+                // arg1 is a 1-based stage; the change applies only on that stage.
+                if (game.stage != arg1 - 1) {
+                    break;
+                }
+                // objectPositions holds 3 bytes per object, with the row at +1 and the column at
+                // +2. arg2 is a 1-based object number.
+                MapView.objectLayer[game.objectPositions[(arg2 - 1) * 3 + 1]][game.objectPositions[(arg2 - 1) * 3 + 2]] = 0;
+                MapView.dirty = true;
+                if (!timed) {
+                    game.pause(30);
+                }
+                break;
+
+            case 4: // '\004'
+                // Applies only if the quest has a condition whose param equals the current stage
+                // plus one.
+                if (!hasConditionEntry(questId, game.stage + 1)) {
+                    break;
+                }
+                MapView.objectLayer[game.objectPositions[(arg1 - 1) * 3 + 1]][game.objectPositions[(arg1 - 1) * 3 + 2]] = arg2;
+                MapView.dirty = true;
+                if (!timed) {
+                    game.pause(30);
+                }
+                break;
+
+            case 17: // '\021'
+                ItemShop.selectedSkill = arg1;
+                game.questChanged = true;
+                break;
+
+            case 23: // '\027'
+                game.pause(300);
+                break;
+
+            case 14: // '\016'
+                game.lastItem = arg2;
+                // arg1 is 1-based.
+                game.stage = arg1 - 1;
+                game.stateChanged = true;
+                game.setMode((byte) 5);
+                break;
+
+            case 5: // '\005'
+                game.startEvent(arg1, arg2);
+                if (!game.needRedraw)
+                    game.needRedraw = true;
+                break;
+
+            case 13: // '\r'
+                game.itemShop.ownedFlags[arg1] = 1;
+                game.showMessage("学会 " + game.data.skillNames[arg1]);
+                break;
+
+            case 12: // '\f'
+                game.textBox.scrollIndex = 0;
+                game.textBox.showText(new byte[]{arg1}, false, arg2);
+                break;
+
+            case 8: // '\b'
+                // For these ids, the event update runs even when needRedraw was clear.
+                if (questId == 56 || questId == 68 || questId == 70
+                        || questId == 40) {
+                    game.needRedraw = true;
+                }
+                if (questId == 64) {
+                    Player.stats[2] = 50;
+                }
+                if (game.needRedraw) {
+                    game.updateEvent(arg1);
+                }
+                break;
+
+            case 11: // '\013'
+                game.nextStep();
+                break;
+
+            case 6: // '\006'
+                ItemShop.showingList = true;
+                ItemShop.flag = true;
+                // Levels below 9 give tier 0, levels 9–14 give tier 1, and 15 and up give tier 2.
+                if (Player.level < 9) {
+                    game.tier = 0;
+                } else if (Player.level < 15) {
+                    game.tier = 1;
+                } else {
+				
+                    game.tier = 2;
+                }
+                break;
+
+            case 3: // '\003'
+                game.itemShop.addCount(arg1, arg2);
+                break;
+
+            case 7: // '\007'
+                // Writes flag 1 of quest arg1; 0 means no quest.
+                if (arg1 != 0) {
+                    quests[(arg1 - 1) * 4 + 1] = arg2;
+                }
+                break;
+				
+			 case 19:
+				game.closeMenu();
+			break;
+			case 20:
+                game.menuType = 0;
+                game.openMenu(arg1, arg2);
+                break;
+
+			case 21:
+                game.menuType = 1;
+                game.openMenu(arg1, arg2);
+                break;
+
+            case 22: // '\026'
+                game.menuType = 2;
+                game.openMenu(arg1, arg2);
+                break;
+
+					
+            case 9: // '\t'
+                game.endScene();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+}
