@@ -105,7 +105,25 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
    static boolean inputBlocked;
    private static int lockTicks;
    private static byte blinkTimer;
-   private byte[][] mapLinks = {};
+   // One row a map: link number, row, column for each link
+   private byte[][] mapLinks = {
+      {1, 7, 3, 2, 0, 3, 3, 2, 5, 4, 4, 3},
+      {1, 7, 3, 2, 2, 2, 3, 2, 5},
+      {1, 7, 3, 2, 0, 3, 3, 2, 4},
+      {1, 9, 2, 2, 9, 5, 3, 9, 7, 4, 0, 2, 5, 0, 5, 6, 0, 7, 7, 4, 0, 8, 4, 9},
+      {1, 7, 3, 2, 0, 3, 3, 2, 4},
+      {1, 7, 3, 2, 0, 12, 3, 4, 10},
+      {1, 13, 5, 2, 6, 6},
+      {1, 7, 3, 2, 0, 6, 3, 3, 3, 4, 2, 1},
+      {1, 5, 2, 2, 2, 3},
+      {1, 9, 5, 2, 0, 5},
+      {1, 9, 5, 2, 3, 5},
+      {1, 7, 3, 2, 3, 3, 3, 1, 3},
+      {1, 7, 3, 2, 0, 3},
+      {1, 7, 3, 2, 0, 3, 3, 3, 3},
+      {1, 7, 3, 2, 0, 3, 3, 3, 4},
+      {1, 7, 3, 2, 3, 3}
+   };
    private static byte[] tileFlags = new byte[]{1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 0, 1, 1, 1};
    static boolean inputReady = true;
    SoundPlayer sound;
@@ -301,7 +319,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          ;
       } else {
          this.textIndex = 0;
-         this.font = GameConstants.DEFAULT_FONT;
+         this.font = GameConstants.FONT_MEDIUM;
          this.lineHeight = this.font.getHeight();
          this.textLines = new Vector();
          softKey = new Sprite(loadImage("/images/softkey.png"), 14, 12);
@@ -390,7 +408,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                }
 
                if (this.moveState == 0 && busy && !showingText && !showingWin) {
-                  questManager.nextResult(QuestManager.activeQuestId);
+                  questManager.nextResult(QuestManager.currentQuest);
                   break;
                }
 
@@ -398,7 +416,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                   this.updateMovement();
                }
 
-               if (ItemShop.shopRequested) {
+               if (ItemShop.flag) {
                   this.changeState((byte)4);
                }
 
@@ -415,7 +433,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                break;
             case 1:
                if (MainMenuScreen.screenState == 8 && MainMenuScreen.frameCounter > 100) {
-                  this.menu.resetMenu();
+                  this.menu.loadMenuImages();
                   MainMenuScreen.screenState = 0;
                   MainMenuScreen.inGameMenu = false;
                   this.menu.pauseImage = null;
@@ -716,7 +734,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                         this.playerSprite.setPosition(110, 102);
                         break;
                      case 2:
-                        questManager.loadMapEvents();
+                        questManager.applyTimedResults();
                         break;
                      case 3:
                         mapView.buildGridBottom();
@@ -787,7 +805,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                         }
                         break;
                      case 16:
-                        this.menu.finishLoading();
+                        this.menu.releaseMenuImages();
                         mapView.clearSprites();
                   }
                }
@@ -872,7 +890,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
       if (guard5 != IntegrityCheck.clockwise[5]) {
          ;
       } else {
-         this.menu.resetMenu();
+         this.menu.loadMenuImages();
          MainMenuScreen.screenState = 0;
          MainMenuScreen.inGameMenu = false;
          gameState = 1;
@@ -916,14 +934,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                break;
             case 2:
                this.drawStatusBars(g);
-               itemShop.paintShop(g);
+               itemShop.paintMenu(g);
                break;
             case 3:
                player.paint(g);
                break;
             case 4:
                this.drawStatusBars(g);
-               itemShop.paintList(g);
+               itemShop.paint(g);
                break;
             case 5:
                this.drawLoadingBar(g, actionStep, 18, true);
@@ -1694,7 +1712,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             tileCol = exitTable[(startIndex - 1) * 3 + 2];
          }
 
-         encounterTable = gameData.encounterTables[id];
+         encounterTable = gameData.skillIds[id];
          encounterCount = encounterTable.length;
       }
    }
@@ -1708,7 +1726,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          }
 
          this.playerSprite.draw(g);
-         mapView.drawOverlay(g);
+         mapView.renderSprites(g);
       }
    }
 
@@ -1742,7 +1760,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          ;
       } else {
          mapView.scrollBy(-dx * 2, -dy * 2);
-         if (mapView.scrollY == 4 || mapView.scrollY == -4) {
+         if (mapView.offsetY == 4 || mapView.offsetY == -4) {
             tileRow += dRow;
             tileCol += dCol;
             mapView.buildGridBottom();
@@ -2143,8 +2161,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                   }
 
                   this.clearText();
-                  if (MainMenuScreen.menuImage == null) {
-                     MainMenuScreen.menuImage = loadImage("/images/menu.png");
+                  if (MainMenuScreen.background == null) {
+                     MainMenuScreen.background = loadImage("/images/menu.png");
                   }
 
                   gameState = 1;
@@ -2204,11 +2222,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             case 1:
                return this.menu.handleKey(key);
             case 2:
-               return itemShop.handleShopKey(key);
+               return itemShop.onKeyReleased(key);
             case 3:
                return player.handleKey(key);
             case 4:
-               return itemShop.handleListKey(key);
+               return itemShop.onKeyPressed(key);
             default:
                return false;
          }
@@ -2250,8 +2268,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
       if (guard5 != IntegrityCheck.clockwise[5]) {
          ;
       } else {
-         g.setFont(GameConstants.MESSAGE_FONT);
-         this.menu.drawCenteredText(g, messageText, 120, 140, 255, 255, 255);
+         g.setFont(GameConstants.FONT_SMALL);
+         this.menu.drawPulsingText(g, messageText, 120, 140, 255, 255, 255);
       }
    }
 
@@ -2278,15 +2296,15 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                }
                break;
             case 2:
-               itemShop.cursorIndex = 0;
+               itemShop.cursor = 0;
                itemShop.scrollOffset = 0;
                itemShop.open();
                break;
             case 3:
                return;
             case 4:
-               if (ItemShop.shopRequested) {
-                  ItemShop.currentList = gameData.shopLists[shopListIndex];
+               if (ItemShop.flag) {
+                  ItemShop.currentList = gameData.slotIndexes[shopListIndex];
                }
                break;
             case 5:

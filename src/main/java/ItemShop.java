@@ -124,10 +124,10 @@ public class ItemShop implements GameConstants {
 			this.drawItemInfo(graphics, currentList[this.cursor], 1);
 		}
 
-		this.canvas.drawSoftKeys(graphics, 2, 4, 306);
-		titleIcon.paintFrame(graphics, 63, 29, 7);
-		titleIcon.paintFrame(graphics, 92, 29, 6);
-		titleIcon.paintFrame(graphics, 63, 29, 8);
+		this.canvas.drawButtons(graphics, 2, 4, 306);
+		titleIcon.drawFrame(graphics, 63, 29, 7);
+		titleIcon.drawFrame(graphics, 92, 29, 6);
+		titleIcon.drawFrame(graphics, 63, 29, 8);
 		this.drawGold(graphics, 165, 30);
 	}
 
@@ -137,25 +137,25 @@ public class ItemShop implements GameConstants {
 			this.drawItemInfo(graphics, currentList[this.cursor], 2);
 		}
 
-		this.canvas.drawSoftKeys(graphics, 3, 4, 306);
-		titleIcon.paintFrame(graphics, 63, 29, 7);
-		titleIcon.paintFrame(graphics, 92, 29, 6);
-		titleIcon.paintFrame(graphics, 92, 29, 8);
+		this.canvas.drawButtons(graphics, 3, 4, 306);
+		titleIcon.drawFrame(graphics, 63, 29, 7);
+		titleIcon.drawFrame(graphics, 92, 29, 6);
+		titleIcon.drawFrame(graphics, 92, 29, 8);
 		this.drawGold(graphics, 165, 30);
 	}
 
 	private void drawGold(Graphics graphics, int x, int y) {
 		graphics.setColor(16777215);
 		graphics.drawString("金钱:", x, y, 24);
-		this.canvas.drawNumber(graphics, GameCanvas.gold, x, y + 3, 0, 1);
+		this.canvas.drawNumber(graphics, GameCanvas.progress, x, y + 3, 0, 1);
 	}
 
 	private boolean buyItem(int itemId, int amount) {
 		// Gold is deducted only after addCount succeeds, so hitting the 999 cap costs nothing.
-		if (GameData.statTable[itemId][5] * amount > GameCanvas.gold) {
+		if (GameData.statTable[itemId][5] * amount > GameCanvas.progress) {
 			return false;
 		} else if (this.addCount(itemId, amount)) {
-			GameCanvas.gold -= GameData.statTable[itemId][5] * amount;
+			GameCanvas.progress -= GameData.statTable[itemId][5] * amount;
 			return true;
 		} else {
 			return false;
@@ -179,7 +179,7 @@ public class ItemShop implements GameConstants {
 		if (this.itemCounts[itemId] <= 0) {
 		}else {
 			// items sell for a quarter of their price
-			GameCanvas.gold += GameData.statTable[itemId][5] / 4 * amount;
+			GameCanvas.progress += GameData.statTable[itemId][5] / 4 * amount;
 			this.itemCounts[itemId] -= amount;
 		}
 	}
@@ -187,32 +187,32 @@ public class ItemShop implements GameConstants {
 	private void drawItemList(Graphics graphics) {
 		this.drawFrame(graphics, true, this.cursor, this.cursor, 4);
 
-		for(int row = 0; row < GameCanvas.textData.categoryNames.length; ++row) {
+		for(int row = 0; row < GameCanvas.gameData.categoryNames.length; ++row) {
 			if (this.cursor == row) {
 				graphics.setColor(6697728);
 			} else {
 				graphics.setColor(16777215);
 			}
 
-			this.productSprite.paintFrame(graphics, 45, row * 31 + 60, row);
-			graphics.drawString(GameCanvas.textData.categoryNames[row], 75, row * 31 + 60, 20);
-			graphics.drawString(this.equippedSlots[row] < 0 ? "" : GameCanvas.textData.itemNames[this.equippedSlots[row]], 185, row * 31 + 60, 24);
+			this.productSprite.drawFrame(graphics, 45, row * 31 + 60, row);
+			graphics.drawString(GameCanvas.gameData.categoryNames[row], 75, row * 31 + 60, 20);
+			graphics.drawString(this.equippedSlots[row] < 0 ? "" : GameCanvas.gameData.itemNames[this.equippedSlots[row]], 185, row * 31 + 60, 24);
 			if (row == this.cursor && this.equippedSlots[row] >= 0) {
 				this.drawItemInfo(graphics, this.equippedSlots[row], 0);
 			}
 		}
 
 		if (this.equippedSlots[this.cursor] >= 0) {
-			this.canvas.drawSoftKeys(graphics, 6, 4, 306);
+			this.canvas.drawButtons(graphics, 6, 4, 306);
 		} else {
-			this.canvas.drawSoftKeys(graphics, -1, 4, 306);
+			this.canvas.drawButtons(graphics, -1, 4, 306);
 		}
 
 	}
 
 	// priceMode: 0 shows no price, 1 the buying price, otherwise the selling price
 	public void drawItemInfo(Graphics graphics, int itemId, int priceMode) {
-		graphics.drawImage(GameCanvas.infoPanel, 0, 260, 20);
+		graphics.drawImage(GameCanvas.talkBox, 0, 260, 20);
 		int iconFrame;
 		// Icon frames: ids 0 to 19 take frames 0 to 3, five ids per frame; 20 to 22 take 4, 23 to
 		// 25 take 5, 26 takes 6, 27 takes 7, and 28 takes 8.
@@ -233,14 +233,14 @@ public class ItemShop implements GameConstants {
 		graphics.setColor(16777215);
 		graphics.drawRect(6, 275, 26, 26);
 		graphics.drawImage(slotIcon, 8, 277, 20);
-		this.productSprite.paintFrame(graphics, 10, 279, iconFrame);
+		this.productSprite.drawFrame(graphics, 10, 279, iconFrame);
 		int statCount = 0;
 
 		for(int stat = 0; stat < 5; ++stat) {
 			if (GameData.statTable[itemId][stat] != 0) {
 				// Stats go two per column, so the fourth one shown (statCount 3) lands at x 115, y
 				// 290.
-				graphics.drawString(new StringBuffer().append(GameCanvas.textData.statNames[stat]).append(":").append(GameData.statTable[itemId][stat]).toString(), 55 + 60 * (statCount / 2), 270 + 20 * (statCount % 2), 0);
+				graphics.drawString(new StringBuffer().append(GameCanvas.gameData.statNames[stat]).append(":").append(GameData.statTable[itemId][stat]).toString(), 55 + 60 * (statCount / 2), 270 + 20 * (statCount % 2), 0);
 				++statCount;
 			}
 		}
@@ -264,11 +264,11 @@ public class ItemShop implements GameConstants {
 			// Ids below 20 offer equipping and other ids offer using, matching handleAction; a
 			// zero count offers no action.
 			if (this.itemCounts[currentList[this.cursor]] == 0) {
-				this.canvas.drawSoftKeys(graphics, -1, 4, 306);
+				this.canvas.drawButtons(graphics, -1, 4, 306);
 			} else if (currentList[this.cursor] < 20) {
-				this.canvas.drawSoftKeys(graphics, 5, 4, 306);
+				this.canvas.drawButtons(graphics, 5, 4, 306);
 			} else {
-				this.canvas.drawSoftKeys(graphics, 7, 4, 306);
+				this.canvas.drawButtons(graphics, 7, 4, 306);
 			}
 		}
 
@@ -351,22 +351,22 @@ public class ItemShop implements GameConstants {
 			}
 
 			if (mode == 0 && this.itemCounts[items[index]] > 0) {
-				graphics.drawString(GameCanvas.textData.itemNames[items[index]], 45, (index - offset) * 31 + 60, 20);
+				graphics.drawString(GameCanvas.gameData.itemNames[items[index]], 45, (index - offset) * 31 + 60, 20);
 				graphics.drawString(String.valueOf(this.itemCounts[items[index]]), 185, (index - offset) * 31 + 60, 24);
 			}
 
 			if (mode == 1) {
 				// Skills whose threshold exceeds stat 1 are drawn in a dimmer color.
-				if (GameCanvas.player.stats[1] < GameCanvas.textData.thresholds[items[index]]) {
+				if (GameCanvas.player.stats[1] < GameCanvas.gameData.thresholds[items[index]]) {
 					graphics.setColor(2704714);
 				}
 
-				graphics.drawString(GameCanvas.textData.skillNames[items[index]], 45, (index - offset) * 31 + 60, 20);
-				graphics.drawString(new StringBuffer().append(String.valueOf(GameCanvas.textData.thresholds[items[index]])).append(separator).append(GameCanvas.player.stats[1]).toString(), 185, (index - offset) * 31 + 60, 24);
+				graphics.drawString(GameCanvas.gameData.skillNames[items[index]], 45, (index - offset) * 31 + 60, 20);
+				graphics.drawString(new StringBuffer().append(String.valueOf(GameCanvas.gameData.thresholds[items[index]])).append(separator).append(GameCanvas.player.stats[1]).toString(), 185, (index - offset) * 31 + 60, 24);
 			}
 
 			if (mode == 2) {
-				graphics.drawString(GameCanvas.textData.itemNames[items[index]], 45, (index - offset) * 31 + 60, 20);
+				graphics.drawString(GameCanvas.gameData.itemNames[items[index]], 45, (index - offset) * 31 + 60, 20);
 				graphics.drawString(String.valueOf(this.itemCounts[items[index]]), 185, (index - offset) * 31 + 60, 24);
 			}
 		}
@@ -407,7 +407,7 @@ public class ItemShop implements GameConstants {
 			break;
 		case 1:
 			this.drawFrame(graphics, false, 0, 0, 0);
-			this.canvas.drawPanelBackground(graphics);
+			this.canvas.drawNothing(graphics);
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(new StringBuffer().append("生命：").append(GameCanvas.player.stats[0]).append(separator).append(GameCanvas.player.stats[2]).toString(), 45, 60, 0);
 			graphics.drawString(new StringBuffer().append("魔法：").append(GameCanvas.player.stats[1]).append(separator).append(GameCanvas.player.stats[3]).toString(), 45, 80, 0);
@@ -415,32 +415,32 @@ public class ItemShop implements GameConstants {
 			graphics.drawString(new StringBuffer().append("魔攻：").append(GameCanvas.player.stats[5]).toString(), 45, 120, 0);
 			graphics.drawString(new StringBuffer().append("防御：").append(GameCanvas.player.stats[6]).toString(), 45, 140, 0);
 			graphics.drawString(new StringBuffer().append("经验：").append(Player.experience).append(separator).append(GameCanvas.player.expTable[Player.level - 1]).toString(), 45, 160, 0);
-			graphics.drawString(new StringBuffer().append("金钱：").append(GameCanvas.gold).toString(), 45, 180, 0);
-			this.canvas.drawSoftKeys(graphics, -1, 4, 306);
+			graphics.drawString(new StringBuffer().append("金钱：").append(GameCanvas.progress).toString(), 45, 180, 0);
+			this.canvas.drawButtons(graphics, -1, 4, 306);
 			break;
 		case 2:
-			this.canvas.drawPanelBackground(graphics);
+			this.canvas.drawNothing(graphics);
 			this.drawItemGrid(graphics, 1, this.cursor, this.scrollOffset, currentList);
-			this.canvas.drawSoftKeys(graphics, -1, 4, 306);
+			this.canvas.drawButtons(graphics, -1, 4, 306);
 			break;
 		case 3:
 			this.drawSellList(graphics);
 			break;
 		case 4:
 			this.drawFrame(graphics, false, 0, 0, 0);
-			this.canvas.drawPanelBackground(graphics);
+			this.canvas.drawNothing(graphics);
 			graphics.setColor(16777215);
 
 			for(int line = 0; line < this.canvas.textLines.size(); ++line) {
 				graphics.drawString((String)this.canvas.textLines.elementAt(line), 50, 60 + line * 24, 0);
 			}
 
-			this.canvas.drawSoftKeys(graphics, -1, 4, 306);
+			this.canvas.drawButtons(graphics, -1, 4, 306);
 		}
 
 		// The title frame follows the menu state, so each state needs a matching frame.
-		titleIcon.paintFrame(graphics, 106, 29, this.menuState + 1);
-		titleIcon.paintFrame(graphics, 106, 29, 8);
+		titleIcon.drawFrame(graphics, 106, 29, this.menuState + 1);
+		titleIcon.drawFrame(graphics, 106, 29, 8);
 	}
 
 	private void handleAction() {
@@ -504,7 +504,7 @@ public class ItemShop implements GameConstants {
 		switch(this.menuState) {
 		// Falls through into the shared wrap step with the category count.
 		case 0:
-			this.listSize = GameCanvas.textData.categoryNames.length;
+			this.listSize = GameCanvas.gameData.categoryNames.length;
 		case 1:
 		default:
 			if (this.menuState != 3 && this.listSize != 0 && this.menuState != 2) {
@@ -544,12 +544,12 @@ public class ItemShop implements GameConstants {
 		switch(keyCode) {
 		case -7:
 			flag = false;
-			GameCanvas.inputMode = 0;
+			GameCanvas.gameState = 0;
 			return true;
 		case -6:
 			// In input mode 4 the select key buys or sells one unit; in any other mode it closes
 			// the screen like -7.
-			if (GameCanvas.inputMode == 4) {
+			if (GameCanvas.gameState == 4) {
 				if (this.cursor < currentList.length) {
 					if (showingList) {
 						this.buyItem(currentList[this.cursor], 1);
@@ -560,7 +560,7 @@ public class ItemShop implements GameConstants {
 				return true;
 			}
 			flag = false;
-			GameCanvas.inputMode = 0;
+			GameCanvas.gameState = 0;
 			return true;
 		case 1:
 			this.moveCursor(-1);
@@ -571,7 +571,7 @@ public class ItemShop implements GameConstants {
 			// for the new list.
 			showingList = !showingList;
 			if (showingList) {
-				currentList = GameCanvas.textData.slotIndexes[GameCanvas.shopIndex];
+				currentList = GameCanvas.gameData.slotIndexes[GameCanvas.shopListIndex];
 			} else {
 				currentList = this.filterNonZero(this.itemCounts, 0, this.itemCounts.length);
 			}
@@ -594,10 +594,10 @@ public class ItemShop implements GameConstants {
 			// state 9 in input mode 1.
 			if (this.menuState == 4) {
 				MainMenuScreen.screenState = 0;
-				GameCanvas.inputMode = 0;
+				GameCanvas.gameState = 0;
 			} else {
 				MainMenuScreen.screenState = 9;
-				GameCanvas.inputMode = 1;
+				GameCanvas.gameState = 1;
 			}
 
 			return true;

@@ -93,7 +93,7 @@ public class MainMenuScreen implements GameConstants {
         helpSprite = new Sprite(GameCanvas.loadImage("/images/help.png"), 49, 13);
         scrollArrows = new Sprite(GameCanvas.loadImage("/images/scroll-arrows.png"), 9, 8);
         iconImage = GameCanvas.loadImage("/images/icon1.png");
-        GameCanvas.nextScreen = 1;
+        GameCanvas.gameState = 1;
     }
 
     // 渲染主菜单画面
@@ -119,13 +119,13 @@ public class MainMenuScreen implements GameConstants {
                 helpSprite.drawFrame(g, 95, 25, cursor * 2);
             }
             g.setColor(255, 255, 255);
-            canvas.drawTextBlock(g, 30, 50, false);
-            canvas.drawFooter(g, -1, 4, 306);
-            if (canvas.scrollOffset > 0) {
+            canvas.drawTextPanel(g, 30, 50, false);
+            canvas.drawButtons(g, -1, 4, 306);
+            if (canvas.textScroll > 0) {
                 scrollArrows.drawFrame(g, 115, 296 + scrollPhase, 0);
             }
             // The down arrow shows only while entries remain below the visible window.
-            if (canvas.entries.size() - canvas.scrollOffset > canvas.visibleCount) {
+            if (canvas.textLines.size() - canvas.textScroll > canvas.linesPerPage) {
                 scrollArrows.drawFrame(g, 115, 306 + scrollPhase, 1);
             }
             // scrollPhase alternates between 0 and 1 on every paint, moving the arrows by one
@@ -158,16 +158,16 @@ public class MainMenuScreen implements GameConstants {
             break;
         case 1: // 音效设置
             drawSound(g);
-            canvas.drawFooter(g, -1, 4, 306);
+            canvas.drawButtons(g, -1, 4, 306);
             break;
         case 3: // 帮助
             drawHelp(g);
-            canvas.drawFooter(g, -1, 4, 306);
+            canvas.drawButtons(g, -1, 4, 306);
             break;
         case 4: // 关于
             g.setClip(0, 0, 128, 128);
             g.setColor(16770948);
-            canvas.drawTextBlock(g, 2, 15, false);
+            canvas.drawTextPanel(g, 2, 15, false);
             break;
         case 5: // 保存成功
             if (background != null) {
@@ -189,16 +189,16 @@ public class MainMenuScreen implements GameConstants {
             g.drawImage(pauseImage, 0, 0, 20);
             drawPulsingText(g, "你挂了", 120, 170, 255, 255, 255);
             drawPulsingText(g, "左软键返回主菜单", 120, 190, 255, 255, 255);
-            GameCanvas.navIcons.drawFrame(g, 2, 308, 0);
+            GameCanvas.softKey.drawFrame(g, 2, 308, 0);
             break;
         case 9: // 副菜单
             drawCarousel(g);
-            canvas.renderHud(g);
+            canvas.drawStatusBars(g);
             break;
         case 11: // 退出画面
-            canvas.drawTextBlock(g, 5, 20, false);
+            canvas.drawTextPanel(g, 5, 20, false);
             g.drawString("结束游戏", 64, 86, 17);
-            GameCanvas.navIcons.drawFrame(g, 20, 86, 2);
+            GameCanvas.softKey.drawFrame(g, 20, 86, 2);
             break;
         }
     }
@@ -302,7 +302,7 @@ public class MainMenuScreen implements GameConstants {
         blinkToggle = !blinkToggle;
         // Each title-menu frame blocks for 100 ms, which also sets the pace of the slide and the
         // blink.
-        GameCanvas.sleep(100);
+        GameCanvas.pause(100);
     }
 
     // 绘制启动画面（含淡入淡出效果）
@@ -321,26 +321,26 @@ public class MainMenuScreen implements GameConstants {
         } else if (fadeTimer > 0) {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, 240, 320);
-            canvas.drawFade(g, fadeTimer, 30, true);
+            canvas.drawLoadingBar(g, fadeTimer, 30, true);
         }
         // The switch reads the timer before it is decremented, so each case fires exactly once, at
         // 55, 50, 45 and so on down to 10. This spreads the loading work over the splash frames.
         switch (fadeTimer) {
-        case 10: canvas.beginIntro(); break;
-        case 15: canvas.prepareScene(); canvas.enterScene(); break;
-        case 20: canvas.loadLevel(); break;
+        case 10: canvas.playMusic(); break;
+        case 15: canvas.initQuests(); canvas.initPlayer(); break;
+        case 20: canvas.initPlayerSprite(); break;
         case 25:
             // By 25 both logos are past their last draw, since they are only drawn above 30, so
             // the references can be dropped.
             if (logoTop != null) logoTop = null;
             if (logoBottom != null) logoBottom = null;
-            GameCanvas.sleep(40);
+            GameCanvas.pause(40);
             break;
-        case 30: canvas.showTitle(); break;
-        case 40: canvas.showCredits(); break;
-        case 45: canvas.showLogo(); break;
-        case 50: canvas.showSplash2(); break;
-        case 55: canvas.showEnding(); break;
+        case 30: canvas.initItemShop(); break;
+        case 40: canvas.loadFonts(); break;
+        case 45: canvas.initMapView(); break;
+        case 50: canvas.initGameData(); break;
+        case 55: canvas.loadTalkImages(); break;
         }
         if (fadeTimer > 0) fadeTimer--;
         // Reaching zero hands over to the title menu with the cursor on its first entry.
@@ -354,7 +354,7 @@ public class MainMenuScreen implements GameConstants {
     private void moveCursor(byte dir) {
         if (checkA != IntegrityCheck.expected[18]) return;
         if (showingText) {
-            canvas.scrollHelp(dir);
+            canvas.scrollText(dir);
             return;
         }
         // States not listed keep maxItems at 1, which pins the cursor to 0.
@@ -363,7 +363,7 @@ public class MainMenuScreen implements GameConstants {
         case 0:
             if (inGameMenu) {
                 byte maxMenuItems = 8;
-                if (canvas.hasSaveSlot(0)) {
+                if (canvas.loadGame(0)) {
                     // Adding the item count before the modulo keeps a step back from 0
                     // non-negative: (0 - 1 + 8) % 8 = 7.
                     cursor = (byte)((cursor + dir + maxMenuItems) % maxMenuItems);
@@ -381,7 +381,7 @@ public class MainMenuScreen implements GameConstants {
                 // Any move on the title menu restarts the slide-down animation.
                 slideState = 1;
                 byte maxItems2 = 6;
-                if (canvas.hasSaveSlot(0)) {
+                if (canvas.loadGame(0)) {
                     cursor = (byte)((cursor + dir + maxItems2) % maxItems2);
                 } else {
                     cursor = (byte)((cursor + dir + maxItems2) % maxItems2);
@@ -419,7 +419,7 @@ public class MainMenuScreen implements GameConstants {
             inGameMenu = false;
             screenState = 0;
             cursor = 0;
-            canvas.closeDialog();
+            canvas.clearText();
             break;
         case 9: // 副菜单
             switch (cursor) {
@@ -431,8 +431,8 @@ public class MainMenuScreen implements GameConstants {
             case 1: case 2: case 3: case 4: case 5:
                 // Carousel entries 1..5 map to shop menu states 0..4; entry 0 goes back to the
                 // in-game menu instead.
-                GameCanvas.shop.menuState = (byte)(cursor - 1);
-                canvas.changeScreen((byte) 2);
+                GameCanvas.itemShop.menuState = (byte)(cursor - 1);
+                canvas.changeState((byte) 2);
                 break;
             }
             break;
@@ -448,7 +448,7 @@ public class MainMenuScreen implements GameConstants {
                 case 0:
                     cursor = 0;
                     background = null;
-                    GameCanvas.nextScreen = 0;
+                    GameCanvas.gameState = 0;
                     break;
                 case 1:
                     cursor = 0;
@@ -457,16 +457,16 @@ public class MainMenuScreen implements GameConstants {
                     startGame();
                     break;
                 case 2:
-                    canvas.showSaveSlots();
+                    canvas.saveGame();
                     screenState = 5;
                     cursor = 0;
                     break;
                 case 3:
-                    if (canvas.hasSaveSlot(0)) {
+                    if (canvas.loadGame(0)) {
                         // loadingSave is true only for the duration of the changeScreen call.
                         loadingSave = true;
-                        GameCanvas.busy = true;
-                        canvas.changeScreen((byte) 5);
+                        GameCanvas.holdStep = true;
+                        canvas.changeState((byte) 5);
                         loadingSave = false;
                         inGameMenu = true;
                         // -3 lies outside every paint case and outside the clear range, so this
@@ -475,7 +475,7 @@ public class MainMenuScreen implements GameConstants {
                         cursor = 0;
                         background = null;
                     } else {
-                        canvas.showMessage("无存档");
+                        canvas.showNotice("无存档");
                     }
                     cursor = 0;
                     break;
@@ -496,7 +496,7 @@ public class MainMenuScreen implements GameConstants {
                 case 6:
                     // Resetting the slide fields to 0 makes the title menu slide up again when it
                     // appears.
-                    GameCanvas.gameState.clear();
+                    GameCanvas.mapView.clearSprites();
                     loadMenuImages();
                     cursor = 0;
                     screenState = 0;
@@ -507,7 +507,7 @@ public class MainMenuScreen implements GameConstants {
                     slideState = 0;
                     break;
                 case 7:
-                    canvas.runMenuAction();
+                    canvas.shutdown();
                     break;
                 }
             } else {
@@ -519,17 +519,17 @@ public class MainMenuScreen implements GameConstants {
                     releaseMenuImages();
                     break;
                 case 1:
-                    if (canvas.hasSaveSlot(0)) {
+                    if (canvas.loadGame(0)) {
                         loadingSave = true;
-                        GameCanvas.busy = true;
-                        canvas.changeScreen((byte) 5);
+                        GameCanvas.holdStep = true;
+                        canvas.changeState((byte) 5);
                         loadingSave = false;
                         inGameMenu = true;
                         screenState = -3;
                         cursor = 0;
                         background = null;
                     } else {
-                        canvas.showMessage("无存档");
+                        canvas.showNotice("无存档");
                     }
                     cursor = 0;
                     break;
@@ -553,7 +553,7 @@ public class MainMenuScreen implements GameConstants {
                     loadMenuBackground();
                     // The about text reuses helpTexts[3]. With showingText set, paint shows it
                     // through the text view rather than the state-4 case.
-                    canvas.showDialog(this.helpTexts[3], 180, 12);
+                    canvas.showText(this.helpTexts[3], 180, 12);
                     showingText = true;
                     returnMode = 1;
                     screenState = 4;
@@ -561,7 +561,7 @@ public class MainMenuScreen implements GameConstants {
                     lastChoice = 4;
                     break;
                 case 5:
-                    canvas.runMenuAction();
+                    canvas.shutdown();
                     break;
                 }
             }
@@ -570,10 +570,10 @@ public class MainMenuScreen implements GameConstants {
             // cursor 0 means sound on and 1 means off, matching the rows in drawSound.
             if (cursor == 0) {
                 musicOn = true;
-                canvas.saveGame();
+                canvas.resumeMusic();
             } else {
                 musicOn = false;
-                canvas.discardSave();
+                canvas.pauseMusic();
             }
             screenState = 0;
             // Puts the cursor back on the entry that opened the settings: 2 on the title menu, 5
@@ -581,7 +581,7 @@ public class MainMenuScreen implements GameConstants {
             cursor = lastChoice;
             break;
         case 3:
-            canvas.showDialog(this.helpTexts[cursor], 180, 12);
+            canvas.showText(this.helpTexts[cursor], 180, 12);
             showingText = true;
             returnMode = 2;
             lastChoice = cursor;
@@ -592,8 +592,8 @@ public class MainMenuScreen implements GameConstants {
             break;
         case 10:
             cursor = 0;
-            canvas.closeDialog();
-            GameCanvas.nextScreen = 0;
+            canvas.clearText();
+            GameCanvas.gameState = 0;
             break;
         }
     }
@@ -614,14 +614,14 @@ public class MainMenuScreen implements GameConstants {
         inGameMenu = true;
         screenState = -3;
         background = null;
-        canvas.changeScreen((byte) 5);
+        canvas.changeState((byte) 5);
     }
 
     // 关闭帮助文字
     private void closeHelpText() {
         if (checkA != IntegrityCheck.expected[18]) return;
         if (showingText) {
-            canvas.closeDialog();
+            canvas.clearText();
             showingText = false;
             return;
         }
@@ -646,10 +646,10 @@ public class MainMenuScreen implements GameConstants {
                 case 1:
                     if (cursor == 0) {
                         musicOn = true;
-                        canvas.saveGame();
+                        canvas.resumeMusic();
                     } else {
                         musicOn = false;
-                        canvas.discardSave();
+                        canvas.pauseMusic();
                     }
                     screenState = 0;
                     cursor = lastChoice;
@@ -674,11 +674,11 @@ public class MainMenuScreen implements GameConstants {
                     break;
                 case 6:
                     cursor = 0;
-                    GameCanvas.nextScreen = 0;
+                    GameCanvas.gameState = 0;
                     break;
                 case 9:
                     cursor = 0;
-                    GameCanvas.nextScreen = 0;
+                    GameCanvas.gameState = 0;
                     break;
                 }
                 // Back from a text view restores the screen it was opened from, using returnMode
@@ -695,7 +695,7 @@ public class MainMenuScreen implements GameConstants {
                         cursor = lastChoice;
                     }
                     returnMode = 0;
-                    GameCanvas.inputLocked = false;
+                    GameCanvas.inputBlocked = false;
                 }
                 // On the game-over screen the dialog is not closed.
                 if (screenState != 8) {
@@ -752,7 +752,7 @@ public class MainMenuScreen implements GameConstants {
             g.fillRect(0, 0, 240, 320);
         }
         drawOutlinedText(g, 120, 40, "声  音  设  置", 3617525, 16777215, 1);
-        GameCanvas.navIcons.drawFrame(g, 2, 308, 1);
+        GameCanvas.softKey.drawFrame(g, 2, 308, 1);
         switch (cursor) {
         case 0:
             drawOutlinedText(g, 120, 120, "声音  开", 16711680, 16777215, 1);
@@ -808,7 +808,7 @@ public class MainMenuScreen implements GameConstants {
     // 绘制副菜单轮播界面
     private void drawCarousel(Graphics g) {
         if (checkB != IntegrityCheck.expected[19]) return;
-        canvas.drawScene(g);
+        canvas.drawWorld(g);
         g.drawImage(iconImage, 0, 233, 20);
         if (arrowPulse) {
             g.setColor(16174403);

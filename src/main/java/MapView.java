@@ -57,10 +57,10 @@ public class MapView implements GameConstants {
 		// With centerRow 18, both branches give 9, so x = viewRow - 13 and y = viewCol - 5. The
 		// branches differ only for an odd centerRow.
 		if(centerCol%2==0)
-		x=GameCanvas.viewRow-centerCol-centerRow/2;
+		x=GameCanvas.tileRow-centerCol-centerRow/2;
 		else
-		x=GameCanvas.viewRow-centerCol-(centerRow+1)/2;
-		y=GameCanvas.viewCol+centerCol-centerRow/2;
+		x=GameCanvas.tileRow-centerCol-(centerRow+1)/2;
+		y=GameCanvas.tileCol+centerCol-centerRow/2;
         // Each pass fills an even row starting at (x+i, y+i) and the odd row below it one map row
         // further down. The 22 passes cover all 44 rows.
         for (int i = 0; i < rowCount / 2; i++) {
@@ -77,10 +77,10 @@ public class MapView implements GameConstants {
 	public void buildGridTop() {
 		int x,y;
 		if(centerCol%2==0)
-		x=GameCanvas.sceneRow-centerCol-centerRow/2;
+		x=GameCanvas.tileRow-centerCol-centerRow/2;
 		else
-		x=GameCanvas.sceneRow-centerCol-(centerRow+1)/2;
-		y=GameCanvas.sceneCol+centerCol-centerRow/2;
+		x=GameCanvas.tileRow-centerCol-(centerRow+1)/2;
+		y=GameCanvas.tileCol+centerCol-centerRow/2;
         for (int i = 0; i < rowCount / 2; i++) {
 			setCellRow(x+i, y+i, i << 1, cells);
 			
@@ -96,9 +96,9 @@ public class MapView implements GameConstants {
     private void setCellRow(int x, int y, int i, int[][] grid) {
         for (int c = 0; c < colCount; c++) {
 			
-			if(x+c>=0 && y-c>=0 && x+c<GameCanvas.mapRows && y-c<GameCanvas.mapCols)
+			if(x+c>=0 && y-c>=0 && x+c<GameCanvas.mapWidth && y-c<GameCanvas.mapHeight)
 			{
-            grid[i][c] = (x+c) * GameCanvas.mapCols + y-c;
+            grid[i][c] = (x+c) * GameCanvas.mapHeight + y-c;
 			}else
 			grid[i][c] = -1;
         }
@@ -170,14 +170,14 @@ public class MapView implements GameConstants {
 
     public static byte getBaseTile(int i) {
         if (isInBounds(i)) {
-			 return baseLayer[i / GameCanvas.mapCols][i % GameCanvas.mapCols];
+			 return baseLayer[i / GameCanvas.mapHeight][i % GameCanvas.mapHeight];
         }
         return 0;
     }
 
     public static byte getObjectTile(int i) {
         if (isInBounds(i)) {
-			 return objectLayer[i / GameCanvas.mapCols][i % GameCanvas.mapCols];
+			 return objectLayer[i / GameCanvas.mapHeight][i % GameCanvas.mapHeight];
         } 
         return 0;
     }
@@ -185,7 +185,7 @@ public class MapView implements GameConstants {
 	//!!! 给attrLayer用的
     private static byte getAttrTile(int i) {
         if (isInBounds(i)) {
-			return attrLayer[i / GameCanvas.mapCols][i % GameCanvas.mapCols];
+			return attrLayer[i / GameCanvas.mapHeight][i % GameCanvas.mapHeight];
         } else {
             return 0;
         }
@@ -193,7 +193,7 @@ public class MapView implements GameConstants {
 
     public static byte getFlagTile(int i) {
         if (isInBounds(i)) {
-            return flagLayer[i / GameCanvas.mapCols][i % GameCanvas.mapCols];
+            return flagLayer[i / GameCanvas.mapHeight][i % GameCanvas.mapHeight];
         } else {
             return 0;
         }
@@ -203,7 +203,7 @@ public class MapView implements GameConstants {
      * Out-of-range indices, including -1 from cells, fail here, so the getters return 0 (empty).
      */
     private static boolean isInBounds(int i) {
-        if (i < 0 | i >= GameCanvas.mapRows * GameCanvas.mapCols) {
+        if (i < 0 | i >= GameCanvas.mapWidth * GameCanvas.mapHeight) {
             return false;
         }
         return true;
@@ -290,7 +290,7 @@ public class MapView implements GameConstants {
      * is set to 1 only for these draws and reset to 0 at the end.
      */
     public void renderSprites(Graphics graphics) {
-		if(game.stage<11)
+		if(GameCanvas.mapId<11)
 		{
 			sprites[1].visible=1;
 			sprites[2].visible=1;
@@ -311,7 +311,7 @@ public class MapView implements GameConstants {
 		sprites[10].visible=1;
 		if(sprites[11]!=null)
 		sprites[11].visible=1;
-		if(game.stage==1||game.stage==5)
+		if(GameCanvas.mapId==1||GameCanvas.mapId==5)
 		sprites[7].visible=1;
 
         // Draws the objects in rows 19–24 at columns 3 and 4 directly onto the screen.
@@ -327,7 +327,7 @@ public class MapView implements GameConstants {
         drawTileSprite(graphics, centerRow + 5, centerCol);
         drawTileSprite(graphics, centerRow + 6, centerCol);
 		
-		if(game.stage<11)
+		if(GameCanvas.mapId<11)
 		{
 			sprites[1].visible=0;
 			sprites[2].visible=0;
@@ -348,7 +348,7 @@ public class MapView implements GameConstants {
 		sprites[10].visible=0;
 		if(sprites[11]!=null)
 		sprites[11].visible=0;
-		if(game.stage==1||game.stage==5)
+		if(GameCanvas.mapId==1||GameCanvas.mapId==5)
 		sprites[7].visible=0;
     }
 
@@ -361,36 +361,36 @@ public class MapView implements GameConstants {
         if (cells[i][j] != -1 && getObjectTile(cells[i][j]) > 0) {
 			// Before stage 11: 1–12 set 1, 13–24 set 2, 25–31 set 3, 32–43 set 4, 44–49 set 5,
 			// 50–52 set 6, 53–57 set 8, 58 set 9, 59–60 set 10, and the rest set 11.
-			if(game.stage<11)
+			if(GameCanvas.mapId<11)
 			{
 				if (getObjectTile(cells[i][j]) <= 12) {
-					sprites[1].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1);
+					sprites[1].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1);
 				} else if (getObjectTile(cells[i][j]) <= 24) {
-					sprites[2].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 12);
+					sprites[2].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 12);
 				}else if (getObjectTile(cells[i][j]) <= 31) {
 					
-			 sprites[3].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 24);
+			 sprites[3].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 24);
 				}else if (getObjectTile(cells[i][j]) <= 43) {
 					
-			 sprites[4].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 31);
+			 sprites[4].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 31);
 				}else if (getObjectTile(cells[i][j]) <= 49) {
 					
-			 sprites[5].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 43);
+			 sprites[5].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 43);
 				}else if (getObjectTile(cells[i][j]) <= 52) {
 					
-			 sprites[6].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 49);
+			 sprites[6].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 49);
 				}else if (getObjectTile(cells[i][j]) <= 57) {
 					if(sprites[8]!=null)
-			 sprites[8].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 52);
+			 sprites[8].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 52);
 				}else if (getObjectTile(cells[i][j]) <= 58) {
 					if(sprites[9]!=null)
-			 sprites[9].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 57);
+			 sprites[9].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 57);
 				}else if (getObjectTile(cells[i][j]) <= 60) {
 					if(sprites[10]!=null)
-			 sprites[10].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 58);
+			 sprites[10].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 58);
 				}else{
 					if(sprites[11]!=null)
-			 sprites[11].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 60);
+			 sprites[11].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 60);
 				}
 			}else
 			{
@@ -399,23 +399,23 @@ public class MapView implements GameConstants {
 				// From stage 11: 1–6 set 12, 7–10 set 13, 11–13 set 6, 14–15 set 8, and the rest
 				// set 10.
 				if (getObjectTile(cells[i][j]) <= 6) {
-					sprites[12].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1);
+					sprites[12].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1);
 				} else if (getObjectTile(cells[i][j]) <= 10) {
-					sprites[13].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 6);
+					sprites[13].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 6);
 				}else if (getObjectTile(cells[i][j]) <= 13) {
 					
-			 sprites[6].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 10);
+			 sprites[6].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 10);
 				}else if (getObjectTile(cells[i][j]) <= 15) {
 					if(sprites[8]!=null)
-			 sprites[8].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 13);
+			 sprites[8].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 13);
 				}else{
 					if(sprites[10]!=null)
-			 sprites[10].draw(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 15);
+			 sprites[10].drawFrame(graphics, k, screenY(i), getObjectTile(cells[i][j]) - 1 - 15);
 				}
 			}
 			// The attribute sprite is drawn over the object at the same point.
 			if(sprites[7]!=null)
-			 sprites[7].draw(graphics, k, screenY(i), getAttrTile(cells[i][j]) - 1);
+			 sprites[7].drawFrame(graphics, k, screenY(i), getAttrTile(cells[i][j]) - 1);
         }
     }
 
@@ -425,7 +425,7 @@ public class MapView implements GameConstants {
             for (int l = j; l < k; l++) {
                 if (cells[i][l] != -1 && getBaseTile(cells[i][l]) > 0) {
 					// Base tile v draws frame v-1; 0 means empty.
-					sprites[0].draw(graphics, cellOffsetX(i, l), rowOffsetY(i), getBaseTile(cells[i][l]) - 1);
+					sprites[0].drawFrame(graphics, cellOffsetX(i, l), rowOffsetY(i), getBaseTile(cells[i][l]) - 1);
                 }
             }
         }
@@ -435,54 +435,54 @@ public class MapView implements GameConstants {
         for (int l = j; l < k; l++) {
             if (cells[i][l] != -1 && getObjectTile(cells[i][l]) > 0) {
 				// Uses the same ranges as drawTileSprite, placed half a cell into the buffer.
-				if(game.stage<11)
+				if(GameCanvas.mapId<11)
 			{
 				if (getObjectTile(cells[i][l]) <= 12) {
-					sprites[1].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1);
+					sprites[1].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1);
 				} else if (getObjectTile(cells[i][l]) <= 24) {
-					sprites[2].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 12);
+					sprites[2].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 12);
 				}else if (getObjectTile(cells[i][l]) <= 31) {
 					
-			 sprites[3].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 24);
+			 sprites[3].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 24);
 				}else if (getObjectTile(cells[i][l]) <= 43) {
 					
-			 sprites[4].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 31);
+			 sprites[4].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 31);
 				}else if (getObjectTile(cells[i][l]) <= 49) {
 					
-			 sprites[5].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 43);
+			 sprites[5].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 43);
 				}else if (getObjectTile(cells[i][l]) <= 52) {
 					
-			 sprites[6].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 49);
+			 sprites[6].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 49);
 				}else if (getObjectTile(cells[i][l]) <= 57) {
 					if(sprites[8]!=null)
-			 sprites[8].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 52);
+			 sprites[8].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 52);
 				}else if (getObjectTile(cells[i][l]) <= 58) {
 					if(sprites[9]!=null)
-			 sprites[9].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 57);
+			 sprites[9].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 57);
 				}else if (getObjectTile(cells[i][l]) <= 60) {
 					if(sprites[10]!=null)
-			 sprites[10].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 58);
+			 sprites[10].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 58);
 				}else{
 					if(sprites[11]!=null)
-			 sprites[11].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 60);
+			 sprites[11].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 60);
 				}
 			}else
 			{
 			
 
 				if (getObjectTile(cells[i][l]) <= 6) {
-					sprites[12].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1);
+					sprites[12].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1);
 				} else if (getObjectTile(cells[i][l]) <= 10) {
-					sprites[13].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 6);
+					sprites[13].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 6);
 				}else if (getObjectTile(cells[i][l]) <= 13) {
 					
-			 sprites[6].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 10);
+			 sprites[6].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 10);
 				}else if (getObjectTile(cells[i][l]) <= 15) {
 					if(sprites[8]!=null)
-			 sprites[8].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 13);
+			 sprites[8].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 13);
 				}else{
 					if(sprites[10]!=null)
-			 sprites[10].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 15);
+			 sprites[10].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getObjectTile(cells[i][l]) - 1 - 15);
 				}
 			}
             }
@@ -493,7 +493,7 @@ public class MapView implements GameConstants {
         for (int l = j; l < k; l++) {
             // Needs no -1 check, since getAttrTile returns 0 for out-of-range indices.
             if (getAttrTile(cells[i][l]) > 0 && sprites[7]!=null) {
-					 sprites[7].draw(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getAttrTile(cells[i][l]) - 1);
+					 sprites[7].drawFrame(graphics, cellOffsetX(i, l)+16, rowOffsetY(i)+8, getAttrTile(cells[i][l]) - 1);
             }
         }
     }

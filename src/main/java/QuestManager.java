@@ -56,7 +56,7 @@ public class QuestManager implements GameConstants {
             DataInputStream stream = new DataInputStream(getClass()
                     .getResourceAsStream(name));
             stream.skipBytes(from);
-            stream.read(buf, 0, len);
+            stream.readFully(buf, 0, len);
             stream.close();
         } catch (IOException e) {
 			System.out.println("Error");
@@ -67,7 +67,7 @@ public class QuestManager implements GameConstants {
     public boolean tryStartQuest(int stage, int value, int type) {
         int quest = findMatchingCondition(stage, value, type);
         if (quest > 0) {
-            game.questActive = true;
+            GameCanvas.busy = true;
             currentQuest = quest;
             int count = 0;
             // The first pass counts and the second collects result record numbers in table order.
@@ -155,9 +155,9 @@ public class QuestManager implements GameConstants {
      */
     public void nextResult(int i) {
         if (resultIndex == resultIndices.length) {
-            game.questActive = false;
-            game.needRedraw = false;
-            game.questDone = true;
+            GameCanvas.busy = false;
+            GameCanvas.ready = false;
+            GameCanvas.inputBlocked = true;
             // Unless flag 3 is set, this clears flag 1 and sets flag 2, so the quest stops
             // matching in findMatchingCondition.
             if (!hasFlag(i, 3)) {
@@ -190,17 +190,17 @@ public class QuestManager implements GameConstants {
                              boolean timed) {
         switch (type) {
             case 2: // '\002'
-                game.pendingTarget = arg1;
+                game.facing = arg1;
                 break;
 
             case 1: // '\001'
                 // arg1 is a 1-based stage; the change applies only on that stage.
-                if (game.stage != arg1 - 1) {
+                if (GameCanvas.mapId != arg1 - 1) {
                     break;
                 }
                 // objectPositions holds 3 bytes per object, with the row at +1 and the column at
                 // +2. arg2 is a 1-based object number.
-                MapView.objectLayer[game.objectPositions[(arg2 - 1) * 3 + 1]][game.objectPositions[(arg2 - 1) * 3 + 2]] = 0;
+                MapView.objectLayer[GameCanvas.exitTable[(arg2 - 1) * 3 + 1]][GameCanvas.exitTable[(arg2 - 1) * 3 + 2]] = 0;
                 MapView.dirty = true;
                 if (!timed) {
                     game.pause(30);
@@ -210,10 +210,10 @@ public class QuestManager implements GameConstants {
             case 4: // '\004'
                 // Applies only if the quest has a condition whose param equals the current stage
                 // plus one.
-                if (!hasConditionEntry(questId, game.stage + 1)) {
+                if (!hasConditionEntry(questId, GameCanvas.mapId + 1)) {
                     break;
                 }
-                MapView.objectLayer[game.objectPositions[(arg1 - 1) * 3 + 1]][game.objectPositions[(arg1 - 1) * 3 + 2]] = arg2;
+                MapView.objectLayer[GameCanvas.exitTable[(arg1 - 1) * 3 + 1]][GameCanvas.exitTable[(arg1 - 1) * 3 + 2]] = arg2;
                 MapView.dirty = true;
                 if (!timed) {
                     game.pause(30);
@@ -221,8 +221,8 @@ public class QuestManager implements GameConstants {
                 break;
 
             case 17: // '\021'
-                ItemShop.selectedSkill = arg1;
-                game.questChanged = true;
+                ItemShop.selectedIndex = arg1;
+                GameCanvas.flashing = true;
                 break;
 
             case 23: // '\027'
@@ -230,45 +230,45 @@ public class QuestManager implements GameConstants {
                 break;
 
             case 14: // '\016'
-                game.lastItem = arg2;
+                GameCanvas.startIndex = arg2;
                 // arg1 is 1-based.
-                game.stage = arg1 - 1;
-                game.stateChanged = true;
-                game.setMode((byte) 5);
+                GameCanvas.mapId = arg1 - 1;
+                GameCanvas.showName = true;
+                game.changeState((byte) 5);
                 break;
 
             case 5: // '\005'
-                game.startEvent(arg1, arg2);
-                if (!game.needRedraw)
-                    game.needRedraw = true;
+                game.moveTo(arg1, arg2);
+                if (!GameCanvas.ready)
+                    GameCanvas.ready = true;
                 break;
 
             case 13: // '\r'
                 game.itemShop.ownedFlags[arg1] = 1;
-                game.showMessage("学会 " + game.data.skillNames[arg1]);
+                game.showNotice("学会 " + GameCanvas.gameData.skillNames[arg1]);
                 break;
 
             case 12: // '\f'
-                game.textBox.scrollIndex = 0;
-                game.textBox.showText(new byte[]{arg1}, false, arg2);
+                game.player.battleStep = 0;
+                game.player.startBattle(new byte[]{arg1}, false, arg2);
                 break;
 
             case 8: // '\b'
                 // For these ids, the event update runs even when needRedraw was clear.
                 if (questId == 56 || questId == 68 || questId == 70
                         || questId == 40) {
-                    game.needRedraw = true;
+                    GameCanvas.ready = true;
                 }
                 if (questId == 64) {
                     Player.stats[2] = 50;
                 }
-                if (game.needRedraw) {
-                    game.updateEvent(arg1);
+                if (GameCanvas.ready) {
+                    game.startDialogue(arg1);
                 }
                 break;
 
             case 11: // '\013'
-                game.nextStep();
+                game.startEffect();
                 break;
 
             case 6: // '\006'
@@ -276,12 +276,12 @@ public class QuestManager implements GameConstants {
                 ItemShop.flag = true;
                 // Levels below 9 give tier 0, levels 9–14 give tier 1, and 15 and up give tier 2.
                 if (Player.level < 9) {
-                    game.tier = 0;
+                    GameCanvas.shopListIndex = 0;
                 } else if (Player.level < 15) {
-                    game.tier = 1;
+                    GameCanvas.shopListIndex = 1;
                 } else {
 				
-                    game.tier = 2;
+                    GameCanvas.shopListIndex = 2;
                 }
                 break;
 
@@ -297,26 +297,26 @@ public class QuestManager implements GameConstants {
                 break;
 				
 			 case 19:
-				game.closeMenu();
+				game.showUnfinished();
 			break;
 			case 20:
-                game.menuType = 0;
-                game.openMenu(arg1, arg2);
+                game.npcType = 0;
+                game.setNpc(arg1, arg2);
                 break;
 
 			case 21:
-                game.menuType = 1;
-                game.openMenu(arg1, arg2);
+                game.npcType = 1;
+                game.setNpc(arg1, arg2);
                 break;
 
             case 22: // '\026'
-                game.menuType = 2;
-                game.openMenu(arg1, arg2);
+                game.npcType = 2;
+                game.setNpc(arg1, arg2);
                 break;
 
 					
             case 9: // '\t'
-                game.endScene();
+                game.showWin();
                 break;
 
             default:
