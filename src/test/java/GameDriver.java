@@ -10,6 +10,8 @@ import org.microemu.app.Headless;
 class GameDriver {
 	static GameCanvas canvas;
 	static GameMIDlet midlet;
+	// set by tests that want every battle won at once
+	static boolean strong;
 
 	interface Condition {
 		boolean holds();
@@ -42,7 +44,9 @@ class GameDriver {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState + ", menu "
+					+ MainMenuScreen.screenState + ", map " + GameCanvas.mapId + " at " + GameCanvas.tileRow + "," + GameCanvas.tileCol
+					+ ", busy " + GameCanvas.busy + ", quest " + QuestManager.currentQuest + ")");
 			}
 
 			sleep(20);
@@ -93,29 +97,145 @@ class GameDriver {
 	}
 
 	/**
-	 * Plays every line of the dialogue on screen and waits until the running quest is over.
+	 * Waits for a quest to start, then plays every line of its dialogues and wins its battles until
+	 * it is over.
 	 */
 	static void finishQuest() {
+		waitFor("a quest to start", new Condition() {
+			public boolean holds() {
+				return GameCanvas.busy;
+			}
+		}, 3000);
 		waitFor("the quest to end", new Condition() {
 			public boolean holds() {
 				if (GameCanvas.showingText) {
-					press(Canvas.FIRE);
+					fire();
 				}
 
-				return !GameCanvas.busy && !GameCanvas.showingText && GameCanvas.gameState == 0;
+				winBattles();
+				return !GameCanvas.busy && GameCanvas.gameState == 0;
 			}
-		}, 60000);
+		}, 120000);
+	}
+
+	// the game actions that move the hero by one column (UP, DOWN) or one row (LEFT, RIGHT)
+	static final int[][] MOVES = {{Canvas.UP, 0, -1}, {Canvas.DOWN, 0, 1}, {Canvas.LEFT, -1, 0}, {Canvas.RIGHT, 1, 0}};
+
+	/**
+	 * Holds a direction until the hero stands on another tile (or 400 ms, when the way is blocked
+	 * or he only turns), then waits for the step to end.
+	 */
+	static void step(int action) {
+		final int row = GameCanvas.tileRow;
+		final int col = GameCanvas.tileCol;
+		final int keyCode = code(action);
+		canvas.keyPressed(keyCode);
+		long end = System.currentTimeMillis() + 400;
+		while (GameCanvas.tileRow == row && GameCanvas.tileCol == col && System.currentTimeMillis() < end && GameCanvas.gameState == 0) {
+			sleep(10);
+		}
+
+		canvas.keyReleased(keyCode);
+		settle();
+	}
+
+	static void settle() {
+		waitFor("the step to end", new Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState != 0 || !GameCanvas.moving && canvas.moveState == 0;
+			}
+		}, 5000);
+	}
+
+	static int[] link(int n) {
+		return new int[]{GameCanvas.exitTable[(n - 1) * 3 + 1], GameCanvas.exitTable[(n - 1) * 3 + 2]};
+	}
+
+	static boolean free(int row, int col) {
+		return row >= 0 && col >= 0 && row < GameCanvas.mapWidth && col < GameCanvas.mapHeight
+			&& MapView.baseLayer[row][col] > 0 && MapView.objectLayer[row][col] == 0;
 	}
 
 	/**
-	 * Walks one tile, or turns, in a game direction (Canvas.UP, DOWN, LEFT, RIGHT).
+	 * Walks to a tile along a shortest free path; fights off random battles on the way.
 	 */
-	static void step(int action) {
-		hold(action, 60);
-		waitFor("the step to end", new Condition() {
-			public boolean holds() {
-				return !GameCanvas.moving && canvas.moveState == 0;
+	static void walkTo(int row, int col) {
+		while (GameCanvas.tileRow != row || GameCanvas.tileCol != col) {
+			int[][] from = new int[GameCanvas.mapWidth * GameCanvas.mapHeight][];
+			java.util.LinkedList queue = new java.util.LinkedList();
+			queue.add(new int[]{row, col});
+			from[row * GameCanvas.mapHeight + col] = new int[0];
+			while (!queue.isEmpty()) {
+				int[] at = (int[])queue.removeFirst();
+				for (int i = 0; i < 4; ++i) {
+					int r = at[0] - MOVES[i][1];
+					int c = at[1] - MOVES[i][2];
+					if (free(r, c) && from[r * GameCanvas.mapHeight + c] == null) {
+						from[r * GameCanvas.mapHeight + c] = new int[]{i};
+						queue.add(new int[]{r, c});
+					}
+				}
 			}
-		}, 5000);
+
+			int[] move = from[GameCanvas.tileRow * GameCanvas.mapHeight + GameCanvas.tileCol];
+			if (move == null || move.length == 0) {
+				throw new AssertionError("no way to " + row + "," + col);
+			}
+
+			step(MOVES[move[0]][0]);
+			winBattles();
+		}
+	}
+
+	/**
+	 * Walks next to a tile and turns to face it.
+	 */
+	static int face(int row, int col) {
+		for (int i = 0; i < 4; ++i) {
+			if (free(row - MOVES[i][1], col - MOVES[i][2])) {
+				walkTo(row - MOVES[i][1], col - MOVES[i][2]);
+				return MOVES[i][0];
+			}
+		}
+
+		throw new AssertionError("nothing free beside " + row + "," + col);
+	}
+
+	/**
+	 * While a battle runs, attacks (or closes the result) with fire.
+	 */
+	static void winBattles() {
+		while (GameCanvas.gameState == 5 || GameCanvas.gameState == 3) {
+			if (GameCanvas.gameState == 3) {
+				if (strong) {
+					Player.stats[0] = Player.stats[2];
+					Player.stats[4] = 99999;
+				}
+
+				Player.attributes[0] = 0;
+				fire();
+			} else {
+				sleep(30);
+			}
+
+			if (GameCanvas.gameState == 0) {
+				settle();
+			}
+		}
+	}
+
+	/**
+	 * Walks onto a link tile on the map's edge and out of the map.
+	 */
+	static void leaveBy(int n) {
+		int[] at = link(n);
+		walkTo(at[0], at[1]);
+		for (int i = 0; i < 4; ++i) {
+			int row = at[0] + MOVES[i][1];
+			int col = at[1] + MOVES[i][2];
+			for (int tries = 0; tries < 5 && !GameCanvas.busy && (row < 0 || col < 0 || row >= GameCanvas.mapWidth || col >= GameCanvas.mapHeight); ++tries) {
+				step(MOVES[i][0]);
+			}
+		}
 	}
 }
