@@ -398,7 +398,7 @@ public class MainMenuScreen implements GameConstants {
             maxItems = 2;
             break;
         case 3:
-            maxItems = 3;
+            maxItems = 4;
             break;
         case 9:
             // This requests the one-frame shifted highlight in drawCarousel, which clears the flag

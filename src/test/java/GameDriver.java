@@ -10,6 +10,7 @@ import org.microemu.app.Headless;
 class GameDriver {
 	static GameCanvas canvas;
 	static GameMIDlet midlet;
+	static boolean sawSplash;
 	// set by tests that want every battle won at once
 	static boolean strong;
 
@@ -33,6 +34,7 @@ class GameDriver {
 			}
 		}, 20000);
 		canvas = (GameCanvas)Display.getDisplay(midlet).getCurrent();
+		sawSplash = MainMenuScreen.screenState == -2;
 		waitFor("the title menu", new Condition() {
 			public boolean holds() {
 				return MainMenuScreen.screenState == 0 && !MainMenuScreen.inGameMenu;
@@ -78,6 +80,26 @@ class GameDriver {
 		sleep(millis);
 		canvas.keyReleased(keyCode);
 		sleep(150);
+	}
+
+	/**
+	 * Presses a key until the menu cursor moves: the title menu takes no key while it slides.
+	 */
+	static void moveCursor(int action) {
+		final int from = MainMenuScreen.cursor;
+		for (int tries = 0; tries < 30 && MainMenuScreen.cursor == from; ++tries) {
+			press(action);
+		}
+	}
+
+	/**
+	 * Presses fire on the title menu until it takes the key (it takes none while it slides).
+	 */
+	static void select() {
+		final int from = MainMenuScreen.screenState;
+		for (int tries = 0; tries < 30 && MainMenuScreen.screenState == from && GameCanvas.gameState == 1; ++tries) {
+			fire();
+		}
 	}
 
 	static void fire() {
