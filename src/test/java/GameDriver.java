@@ -11,6 +11,8 @@ class GameDriver {
 	static GameCanvas canvas;
 	static GameMIDlet midlet;
 	static boolean sawSplash;
+	// whether the last finishQuest showed any dialogue
+	static boolean sawText;
 	// set by tests that want every battle won at once
 	static boolean strong;
 
@@ -119,18 +121,21 @@ class GameDriver {
 	}
 
 	/**
-	 * Waits for a quest to start, then plays every line of its dialogues and wins its battles until
-	 * it is over.
+	 * Waits up to three seconds for a quest to start, then plays every line of its dialogues and
+	 * wins its battles until it is over; false when none started.
 	 */
-	static void finishQuest() {
-		waitFor("a quest to start", new Condition() {
-			public boolean holds() {
-				return GameCanvas.busy;
+	static boolean finishQuest() {
+		for (long end = System.currentTimeMillis() + 3000; !GameCanvas.busy; sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				return false;
 			}
-		}, 3000);
+		}
+
+		sawText = false;
 		waitFor("the quest to end", new Condition() {
 			public boolean holds() {
 				if (GameCanvas.showingText) {
+					sawText = true;
 					fire();
 				}
 
@@ -138,6 +143,7 @@ class GameDriver {
 				return !GameCanvas.busy && GameCanvas.gameState == 0;
 			}
 		}, 120000);
+		return true;
 	}
 
 	// the game actions that move the hero by one column (UP, DOWN) or one row (LEFT, RIGHT)
@@ -182,7 +188,12 @@ class GameDriver {
 	 * Walks to a tile along a shortest free path; fights off random battles on the way.
 	 */
 	static void walkTo(int row, int col) {
-		while (GameCanvas.tileRow != row || GameCanvas.tileCol != col) {
+		for (int steps = 0; GameCanvas.tileRow != row || GameCanvas.tileCol != col; ++steps) {
+			if (steps > 100) {
+				throw new AssertionError("stuck at " + GameCanvas.tileRow + "," + GameCanvas.tileCol + " on the way to " + row + "," + col
+					+ " facing " + canvas.facing + " (state " + GameCanvas.gameState + ", busy " + GameCanvas.busy + ")");
+			}
+
 			int[][] from = new int[GameCanvas.mapWidth * GameCanvas.mapHeight][];
 			java.util.LinkedList queue = new java.util.LinkedList();
 			queue.add(new int[]{row, col});
@@ -259,5 +270,79 @@ class GameDriver {
 				step(MOVES[i][0]);
 			}
 		}
+	}
+
+	// for each map, its exits as {link, the map it leads to} (STORY.md)
+	static final int[][][] EXITS = {
+		{{1, 3}, {2, 8}}, {{1, 3}}, {{1, 3}, {2, 7}},
+		{{1, 0}, {2, 1}, {3, 2}, {4, 4}, {5, 9}, {6, 10}, {7, 11}, {8, 12}},
+		{{1, 3}, {2, 5}}, {{1, 4}, {2, 6}}, {{1, 5}}, {{1, 2}, {2, 9}}, {{1, 0}}, {{1, 3}, {2, 7}},
+		{{1, 3}}, {{1, 3}}, {{1, 3}, {2, 13}}, {{1, 12}, {2, 14}}, {{1, 13}, {2, 15}}, {{1, 14}}
+	};
+
+	/**
+	 * Leaves the map by its exit to a neighbour; returns once the hero stands still again, on
+	 * whichever map that is.
+	 */
+	static void go(int map) {
+		for (int i = 0; i < EXITS[GameCanvas.mapId].length; ++i) {
+			if (EXITS[GameCanvas.mapId][i][1] == map) {
+				leaveBy(EXITS[GameCanvas.mapId][i][0]);
+				finishQuest();
+				return;
+			}
+		}
+
+		throw new AssertionError("map " + GameCanvas.mapId + " does not join " + map);
+	}
+
+	/**
+	 * Goes from map to map along the fewest exits.
+	 */
+	static void travel(int map) {
+		while (GameCanvas.mapId != map) {
+			int[] next = new int[16];
+			java.util.Arrays.fill(next, -1);
+			java.util.LinkedList queue = new java.util.LinkedList();
+			queue.add(Integer.valueOf(map));
+			next[map] = map;
+			while (!queue.isEmpty()) {
+				int to = ((Integer)queue.removeFirst()).intValue();
+				for (int from = 0; from < 16; ++from) {
+					for (int i = 0; i < EXITS[from].length; ++i) {
+						if (EXITS[from][i][1] == to && next[from] < 0) {
+							next[from] = to;
+							queue.add(Integer.valueOf(from));
+						}
+					}
+				}
+			}
+
+			int before = GameCanvas.mapId;
+			go(next[before]);
+			if (GameCanvas.mapId == before) {
+				throw new AssertionError("the way from " + before + " to " + next[before] + " is closed");
+			}
+		}
+	}
+
+	/**
+	 * Walks into the character standing on a link, which starts his talk, and plays it to the end.
+	 */
+	static void talk(int map, int link) {
+		travel(map);
+		int[] at = link(link);
+		step(face(at[0], at[1]));
+		finishQuest();
+	}
+
+	/**
+	 * Walks onto a link tile, which starts its scene, and plays it to the end.
+	 */
+	static void stand(int map, int link) {
+		travel(map);
+		int[] at = link(link);
+		walkTo(at[0], at[1]);
+		finishQuest();
 	}
 }

@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Random battles on 城外空地1, a boss fight that the story starts, and a defeat; one new game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+	@BeforeClass
+	public static void start() {
+		GameDriver.start();
+		GameDriver.newGame();
+		GameDriver.finishQuest();
+		GameDriver.travel(9);
+	}
+
+	/**
+	 * Walks to and fro in the middle of 城外空地1 until a battle's screen is up.
+	 */
+	static void meetEnemies() {
+		GameDriver.walkTo(5, 5);
+		for (int i = 0; GameCanvas.gameState == 0; ++i) {
+			GameDriver.step(i % 2 == 0 ? Canvas.LEFT : Canvas.RIGHT);
+			assertTrue("a random battle within 200 steps", i < 200);
+		}
+
+		GameDriver.waitFor("the battle", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == 3;
+			}
+		}, 10000);
+	}
+
+	static void backOnTheMap() {
+		GameDriver.waitFor("the map again", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == 0;
+			}
+		}, 10000);
+		GameDriver.settle();
+	}
+
+	/**
+	 * Moves the war menu's command cursor to a command and presses fire.
+	 */
+	static void command(int command) {
+		for (int tries = 0; Player.attributes[0] != command; ++tries) {
+			assertTrue("the war menu takes keys", tries < 8);
+			GameDriver.press(Canvas.DOWN);
+		}
+
+		GameDriver.fire();
+	}
+
+	@Test
+	public void test1RandomBattleWonByAttacks() {
+		Player player = GameCanvas.player;
+		Player.experience = player.expTable[0] - 1;
+		Player.stats[0] = 9999;
+		int gold = GameCanvas.progress;
+		meetEnemies();
+		int row = GameCanvas.tileRow;
+		int col = GameCanvas.tileCol;
+		int exp = Player.experience;
+		int[] enemies = {player.enemyId, player.secondEnemyId};
+		int gained = 0;
+		int paid = 0;
+		for (int i = 0; i <= player.extraEnemyCount; ++i) {
+			assertTrue("enemies of the map's row", enemies[i] == 0 || enemies[i] == 1);
+			gained += GameData.levelStats[enemies[i]][5];
+			paid += GameData.levelStats[enemies[i]][6];
+		}
+
+		GameDriver.winBattles();
+		backOnTheMap();
+		assertEquals(9, GameCanvas.mapId);
+		assertTrue("where he stood", Math.abs(GameCanvas.tileRow - row) + Math.abs(GameCanvas.tileCol - col) <= 1);
+		assertEquals(exp + gained, Player.experience);
+		assertEquals(gold + paid, GameCanvas.progress);
+		assertEquals("the experience was due for a level", 2, Player.level);
+		assertEquals("a level's base HP plus what level 2 adds", 210, Player.stats[2]);
+	}
+
+	@Test
+	public void test2ItemHealsAndSkillSpendsMp() {
+		meetEnemies();
+		Player.stats[0] = 10;
+		int count = GameCanvas.itemShop.itemCounts[20];
+		command(2);
+		GameDriver.fire();
+		assertEquals(count - 1, GameCanvas.itemShop.itemCounts[20]);
+		assertTrue("回生水 heals 40", Player.stats[0] > 10);
+
+		GameDriver.sleep(2500);
+		Player.stats[1] = Player.stats[3];
+		int mp = Player.stats[1];
+		command(1);
+		GameDriver.fire();
+		if (GameCanvas.player.extraEnemyCount == 1) {
+			GameDriver.fire();
+		}
+
+		GameDriver.waitFor("the skill", new GameDriver.Condition() {
+			public boolean holds() {
+				return Player.stats[1] < Player.stats[3];
+			}
+		}, 5000);
+		assertEquals("九穗禾 costs its threshold", mp - GameCanvas.gameData.thresholds[0], Player.stats[1]);
+		GameDriver.strong = true;
+		GameDriver.winBattles();
+		GameDriver.strong = false;
+		backOnTheMap();
+	}
+
+	@Test
+	public void test3FleeFromARandomBattle() {
+		meetEnemies();
+		int exp = Player.experience;
+		command(3);
+		GameDriver.fire();
+		backOnTheMap();
+		assertEquals(9, GameCanvas.mapId);
+		assertEquals("fleeing earns nothing", exp, Player.experience);
+	}
+
+	@Test
+	public void test4BossFightStartedByTheStoryIsWonAndTheQuestGoesOn() {
+		QuestManager.quests[(7 - 1) * 4 + 1] = 1;
+		GameDriver.strong = true;
+		GameDriver.travel(10);
+		int[] at = GameDriver.link(2);
+		GameDriver.walkTo(at[0], at[1]);
+		GameDriver.waitFor("the battle", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == 3;
+			}
+		}, 10000);
+		assertEquals("怨灵", 12, GameCanvas.player.enemyId);
+		assertFalse(GameCanvas.player.randomBattle);
+		GameDriver.finishQuest();
+		GameDriver.strong = false;
+		assertEquals("skill 1 learned after the fight", 1, GameCanvas.itemShop.ownedFlags[1]);
+		assertEquals(6, ItemShop.selectedIndex);
+		assertEquals(1, QuestManager.quests[(8 - 1) * 4 + 1]);
+	}
+
+	@Test
+	public void test5DefeatShowsGameOverThenTheTitle() {
+		GameDriver.travel(9);
+		Player.stats[0] = 1;
+		meetEnemies();
+		GameDriver.fire();
+		GameDriver.waitFor("game over", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == 1 && MainMenuScreen.screenState == 8;
+			}
+		}, 15000);
+		GameDriver.waitFor("the title", new GameDriver.Condition() {
+			public boolean holds() {
+				return MainMenuScreen.screenState == 0 && !MainMenuScreen.inGameMenu;
+			}
+		}, 20000);
+	}
+}
