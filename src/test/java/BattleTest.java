@@ -63,10 +63,11 @@ public class BattleTest {
 	@Test
 	public void test1RandomBattleWonByAttacks() {
 		Player player = GameCanvas.player;
-		Player.experience = player.expTable[0] - 1;
+		meetEnemies();
+		int level = Player.level;
+		Player.experience = player.expTable[level - 1] - 1;
 		Player.stats[0] = 9999;
 		int gold = GameCanvas.progress;
-		meetEnemies();
 		int row = GameCanvas.tileRow;
 		int col = GameCanvas.tileCol;
 		int exp = Player.experience;
@@ -85,8 +86,8 @@ public class BattleTest {
 		assertTrue("where he stood", Math.abs(GameCanvas.tileRow - row) + Math.abs(GameCanvas.tileCol - col) <= 1);
 		assertEquals(exp + gained, Player.experience);
 		assertEquals(gold + paid, GameCanvas.progress);
-		assertEquals("the experience was due for a level", 2, Player.level);
-		assertEquals("a level's base HP plus what level 2 adds", 210, Player.stats[2]);
+		assertEquals("the experience was due for a level", level + 1, Player.level);
+		assertEquals("max HP rose with the level", 150 + 60 * level, Player.stats[2]);
 	}
 
 	@Test
@@ -156,10 +157,14 @@ public class BattleTest {
 	public void test5DefeatShowsGameOverThenTheTitle() {
 		GameDriver.travel(9);
 		Player.stats[0] = 1;
+		Player.stats[4] = 0;
 		meetEnemies();
-		GameDriver.fire();
 		GameDriver.waitFor("game over", new GameDriver.Condition() {
 			public boolean holds() {
+				if (GameCanvas.gameState == 3) {
+					GameDriver.fire();
+				}
+
 				return GameCanvas.gameState == 1 && MainMenuScreen.screenState == 8;
 			}
 		}, 15000);
