@@ -11,8 +11,6 @@ class GameDriver {
 	static GameCanvas canvas;
 	static GameMIDlet midlet;
 	static boolean sawSplash;
-	// whether the last finishQuest showed any dialogue
-	static boolean sawText;
 	// set by tests that want every battle won at once
 	static boolean strong;
 
@@ -20,13 +18,17 @@ class GameDriver {
 		boolean holds();
 	}
 
-	/**
-	 * Starts the MIDlet and waits for the title menu.
-	 */
 	static void start() {
+		start("memory");
+	}
+
+	/**
+	 * Starts the MIDlet, its record stores kept in memory or in files, and waits for the title menu.
+	 */
+	static void start(final String rms) {
 		new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+				Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", "GameMIDlet"});
 			}
 		}).start();
 		waitFor("the game canvas", new Condition() {
@@ -77,6 +79,11 @@ class GameDriver {
 	}
 
 	static void hold(int key, long millis) {
+		waitFor("the game to take keys", new Condition() {
+			public boolean holds() {
+				return GameCanvas.inputReady;
+			}
+		}, 3000);
 		int keyCode = key < 0 ? key : code(key);
 		canvas.keyPressed(keyCode);
 		sleep(millis);
@@ -131,11 +138,9 @@ class GameDriver {
 			}
 		}
 
-		sawText = false;
 		waitFor("the quest to end", new Condition() {
 			public boolean holds() {
 				if (GameCanvas.showingText) {
-					sawText = true;
 					fire();
 				}
 
@@ -150,8 +155,9 @@ class GameDriver {
 	static final int[][] MOVES = {{Canvas.UP, 0, -1}, {Canvas.DOWN, 0, 1}, {Canvas.LEFT, -1, 0}, {Canvas.RIGHT, 1, 0}};
 
 	/**
-	 * Holds a direction until the hero stands on another tile (or 400 ms, when the way is blocked
-	 * or he only turns), then waits for the step to end.
+	 * Holds a direction until the hero stands on another tile or a quest starts (or 400 ms, when
+	 * the way is blocked or he only turns), then waits for the step to end. A key held against a
+	 * character would start his talk again and again.
 	 */
 	static void step(int action) {
 		final int row = GameCanvas.tileRow;
@@ -159,7 +165,8 @@ class GameDriver {
 		final int keyCode = code(action);
 		canvas.keyPressed(keyCode);
 		long end = System.currentTimeMillis() + 400;
-		while (GameCanvas.tileRow == row && GameCanvas.tileCol == col && System.currentTimeMillis() < end && GameCanvas.gameState == 0) {
+		while (GameCanvas.tileRow == row && GameCanvas.tileCol == col && System.currentTimeMillis() < end && GameCanvas.gameState == 0
+			&& !GameCanvas.busy) {
 			sleep(10);
 		}
 
