@@ -195,7 +195,7 @@ public class Player implements GameConstants {
 		}
 
 		int[] list = this.menu == 1 ? this.ownedSkills() : this.usableItems();
-		int index = this.menu == 0 ? 0 : (this.menu == 1 ? 2 : 1);
+		int index = this.menu == 0 ? 0 : 3 - this.menu;
 		switch (key) {
 			case 1:
 			case 6:

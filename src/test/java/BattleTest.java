@@ -146,6 +146,10 @@ public class BattleTest {
 		}, 10000);
 		assertEquals("怨灵", 12, GameCanvas.player.enemyId);
 		assertFalse(GameCanvas.player.randomBattle);
+		command(3);
+		GameDriver.fire();
+		GameDriver.sleep(500);
+		assertEquals("no fleeing from the story's fights", 3, GameCanvas.gameState);
 		GameDriver.finishQuest();
 		GameDriver.strong = false;
 		assertEquals("skill 1 learned after the fight", 1, GameCanvas.itemShop.ownedFlags[1]);
