@@ -160,6 +160,7 @@ public class BattleTest {
 	@Test
 	public void test5DefeatShowsGameOverThenTheTitle() {
 		GameDriver.travel(9);
+		GameDriver.walkTo(5, 5);
 		Player.stats[0] = 1;
 		Player.stats[4] = 0;
 		meetEnemies();
