@@ -23,10 +23,13 @@ public class BattleTest {
 	}
 
 	/**
-	 * Walks to and fro in the middle of 城外空地1 until a battle's screen is up.
+	 * Walks to and fro in the middle of 城外空地1 until a battle's screen is up; a battle met on
+	 * the way there is won at once.
 	 */
 	static void meetEnemies() {
+		GameDriver.strong = true;
 		GameDriver.walkTo(5, 5);
+		GameDriver.strong = false;
 		for (int i = 0; GameCanvas.gameState == 0; ++i) {
 			GameDriver.step(i % 2 == 0 ? Canvas.LEFT : Canvas.RIGHT);
 			assertTrue("a random battle within 200 steps", i < 200);
