@@ -180,6 +180,13 @@ public class Player implements GameConstants {
 		return GameCanvas.itemShop.filterNonZero(GameCanvas.itemShop.itemCounts, 20, 26);
 	}
 
+	/**
+	 * The skills or the items the open list shows.
+	 */
+	private int[] entries() {
+		return this.menu == 1 ? this.ownedSkills() : this.usableItems();
+	}
+
 	private static int damage(int power, int defence) {
 		return Math.max(1, power - defence / 2 + GameCanvas.random(power / 8 + 1));
 	}
@@ -194,7 +201,7 @@ public class Player implements GameConstants {
 			return true;
 		}
 
-		int[] list = this.menu == 1 ? this.ownedSkills() : this.usableItems();
+		int[] list = this.entries();
 		int index = this.menu == 0 ? 0 : 3 - this.menu;
 		switch (key) {
 			case 1:
@@ -232,8 +239,7 @@ public class Player implements GameConstants {
 					case 1:
 					case 2:
 						this.menu = attributes[0];
-						int[] entries = this.menu == 1 ? this.ownedSkills() : this.usableItems();
-						if (attributes[3 - this.menu] >= entries.length) {
+						if (attributes[3 - this.menu] >= this.entries().length) {
 							attributes[3 - this.menu] = 0;
 						}
 						return;
@@ -449,7 +455,7 @@ public class Player implements GameConstants {
 		String[] lines = this.commands;
 		int chosen = attributes[0];
 		if (this.menu == 1 || this.menu == 2) {
-			int[] list = this.menu == 1 ? this.ownedSkills() : this.usableItems();
+			int[] list = this.entries();
 			chosen = attributes[3 - this.menu];
 			lines = new String[list.length];
 			for (int i = 0; i < list.length; ++i) {
