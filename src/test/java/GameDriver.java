@@ -79,16 +79,21 @@ class GameDriver {
 	}
 
 	static void hold(int key, long millis) {
-		waitFor("the game to take keys", new Condition() {
-			public boolean holds() {
-				return GameCanvas.inputReady;
-			}
-		}, 3000);
+		awaitInput();
 		int keyCode = key < 0 ? key : code(key);
 		canvas.keyPressed(keyCode);
 		sleep(millis);
 		canvas.keyReleased(keyCode);
 		sleep(150);
+	}
+
+	// a key pressed while a map or a scene loads is dropped
+	static void awaitInput() {
+		waitFor("the game to take keys", new Condition() {
+			public boolean holds() {
+				return GameCanvas.inputReady;
+			}
+		}, 3000);
 	}
 
 	/**
@@ -163,6 +168,7 @@ class GameDriver {
 		final int row = GameCanvas.tileRow;
 		final int col = GameCanvas.tileCol;
 		final int keyCode = code(action);
+		awaitInput();
 		canvas.keyPressed(keyCode);
 		long end = System.currentTimeMillis() + 400;
 		while (GameCanvas.tileRow == row && GameCanvas.tileCol == col && System.currentTimeMillis() < end && GameCanvas.gameState == 0
