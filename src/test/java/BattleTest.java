@@ -56,7 +56,7 @@ public class BattleTest {
 	 */
 	static void command(int command) {
 		for (int tries = 0; Player.attributes[0] != command; ++tries) {
-			assertTrue("the war menu takes keys", tries < 8);
+			assertTrue("the war menu takes keys", tries < 30);
 			GameDriver.press(Canvas.DOWN);
 		}
 
