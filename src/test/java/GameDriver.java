@@ -143,17 +143,28 @@ class GameDriver {
 			}
 		}
 
-		waitFor("the quest to end", new Condition() {
+		readUntil("the quest to end", new Condition() {
 			public boolean holds() {
-				if (GameCanvas.showingText) {
-					fire();
-				}
-
 				winBattles();
 				return !GameCanvas.busy && GameCanvas.gameState == 0;
 			}
 		}, 120000);
 		return true;
+	}
+
+	/**
+	 * Waits for a condition, pressing fire on each line of dialogue shown meanwhile.
+	 */
+	static void readUntil(String what, final Condition condition, long millis) {
+		waitFor(what, new Condition() {
+			public boolean holds() {
+				if (GameCanvas.showingText) {
+					fire();
+				}
+
+				return condition.holds();
+			}
+		}, millis);
 	}
 
 	// the game actions that move the hero by one column (UP, DOWN) or one row (LEFT, RIGHT)
@@ -340,12 +351,19 @@ class GameDriver {
 	}
 
 	/**
-	 * Walks into the character standing on a link, which starts his talk, and plays it to the end.
+	 * Walks into the character standing on a link, which starts his talk.
 	 */
-	static void talk(int map, int link) {
+	static void walkInto(int map, int link) {
 		travel(map);
 		int[] at = link(link);
 		step(face(at[0], at[1]));
+	}
+
+	/**
+	 * Walks into the character standing on a link and plays his talk to the end.
+	 */
+	static void talk(int map, int link) {
+		walkInto(map, link);
 		finishQuest();
 	}
 

@@ -72,15 +72,9 @@ public class MenuTest {
 	 * Walks into 小保 and waits for his shop.
 	 */
 	static void openShop() {
-		GameDriver.travel(1);
-		int[] at = GameDriver.link(3);
-		GameDriver.step(GameDriver.face(at[0], at[1]));
-		GameDriver.waitFor("the shop", new GameDriver.Condition() {
+		GameDriver.walkInto(1, 3);
+		GameDriver.readUntil("the shop", new GameDriver.Condition() {
 			public boolean holds() {
-				if (GameCanvas.showingText) {
-					GameDriver.fire();
-				}
-
 				return GameCanvas.gameState == 4;
 			}
 		}, 10000);

@@ -46,15 +46,9 @@ public class StoryTest {
 			assertEquals("item " + item, 1, GameCanvas.itemShop.itemCounts[item]);
 		}
 
-		GameDriver.travel(0);
-		int[] father = GameDriver.link(3);
-		GameDriver.step(GameDriver.face(father[0], father[1]));
-		GameDriver.waitFor("the win picture", new GameDriver.Condition() {
+		GameDriver.walkInto(0, 3);
+		GameDriver.readUntil("the win picture", new GameDriver.Condition() {
 			public boolean holds() {
-				if (GameCanvas.showingText) {
-					GameDriver.fire();
-				}
-
 				return GameCanvas.gameState == 0 && MapView.sprites[0] == null;
 			}
 		}, 30000);

@@ -121,8 +121,7 @@ public class WorldTest {
 		GameDriver.talk(1, 2);
 		assertEquals("爷爷 told of the stars", 1, ItemShop.selectedIndex);
 
-		int[] xiaobao = GameDriver.link(3);
-		GameDriver.step(GameDriver.face(xiaobao[0], xiaobao[1]));
+		GameDriver.walkInto(1, 3);
 		playsLines(38);
 		GameDriver.waitFor("the shop", new GameDriver.Condition() {
 			public boolean holds() {
