@@ -623,6 +623,7 @@ public class MainMenuScreen implements GameConstants {
         if (showingText) {
             canvas.clearText();
             showingText = false;
+            GameCanvas.showingText = false;
             return;
         }
     }

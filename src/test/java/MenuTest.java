@@ -149,6 +149,22 @@ public class MenuTest {
 	}
 
 	@Test
+	public void test2HelpTopicLeavesTheHeroFreeToWalk() {
+		menu(4);
+		GameDriver.fire();
+		GameDriver.fire();
+		assertEquals("a help topic", 3, MainMenuScreen.screenState);
+		GameDriver.press(-7);
+		GameDriver.press(-7);
+		GameDriver.press(-7);
+		GameDriver.press(-7);
+		assertEquals("back to the game", 0, GameCanvas.gameState);
+		int row = GameCanvas.tileRow;
+		int col = GameCanvas.tileCol;
+		GameDriver.walkTo(GameDriver.free(row + 1, col) ? row + 1 : row - 1, col);
+	}
+
+	@Test
 	public void test2RightSoftKeyPausesAndResumes() {
 		GameDriver.press(-7);
 		assertEquals(1, GameCanvas.gameState);
@@ -249,7 +265,7 @@ public class MenuTest {
 		GameDriver.fire();
 		waitForState(0);
 		assertEquals("重新开始", 0, GameCanvas.mapId);
-		GameDriver.finishQuest();
+		assertTrue("the first scene plays again", GameDriver.finishQuest());
 		assertEquals(0, ItemShop.selectedIndex);
 
 		menu(6);
