@@ -87,11 +87,18 @@ public class Player implements GameConstants {
 
 	/**
 	 * The level's base values plus columns 0..4 of the equipped items; HP and MP stay within the
-	 * maxima.
+	 * maxima. Each level past the first adds a quarter to HP, MP, attack and magic attack, as the
+	 * enemies' HP grows along the story, and 6 to defence.
 	 */
 	public void updateStats() {
 		int l = level - 1;
-		int[] values = {150 + 60 * l, 40 + 12 * l, 20 + 10 * l, 15 + 8 * l, 8 + 6 * l};
+		int[] values = {200, 40, 40, 40, 8 + 6 * l};
+		for (int i = 0; i < l; ++i) {
+			for (int stat = 0; stat < 4; ++stat) {
+				values[stat] += values[stat] / 4;
+			}
+		}
+
 		int[] slots = GameCanvas.itemShop.equippedSlots;
 		for (int i = 0; i < slots.length; ++i) {
 			for (int stat = 0; stat < 5 && slots[i] >= 0; ++stat) {
@@ -330,7 +337,8 @@ public class Player implements GameConstants {
 	}
 
 	/**
-	 * Experience, gold and a chance of each enemy's drop; then a level up when it is due.
+	 * Experience, gold and a chance of each enemy's drop; then a level up when it is due, which
+	 * restores HP and MP.
 	 */
 	private void win() {
 		int exp = 0;
@@ -353,6 +361,8 @@ public class Player implements GameConstants {
 		while (level < this.expTable.length && experience >= this.expTable[level - 1]) {
 			++level;
 			this.updateStats();
+			stats[0] = stats[2];
+			stats[1] = stats[3];
 			this.results[2] = this.results[2] + " 升级！";
 		}
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -63,13 +65,55 @@ public class BattleTest {
 		GameDriver.fire();
 	}
 
+	static int phase() {
+		try {
+			Field field = Player.class.getDeclaredField("phase");
+			field.setAccessible(true);
+			return field.getInt(GameCanvas.player);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Opens the war menu's list of items (1) or skills (2), moves its cursor to an entry and
+	 * presses fire.
+	 */
+	static void choose(int command, int list, int index) {
+		command(command);
+		while (Player.attributes[list] != index) {
+			GameDriver.press(Canvas.DOWN);
+		}
+
+		GameDriver.fire();
+	}
+
+	/**
+	 * Plays a turn as a player would: 人参 when HP runs low, 无极 while MP lasts, else an attack;
+	 * fire closes the result.
+	 */
+	static void playTurn() {
+		int[] counts = GameCanvas.itemShop.itemCounts;
+		if (phase() == 3) {
+			GameDriver.fire();
+		} else if (phase() != 0) {
+			GameDriver.sleep(50);
+		} else if (Player.stats[0] < Player.stats[2] / 3 && counts[21] > 0) {
+			choose(2, 1, counts[20] > 0 ? 1 : 0);
+		} else if (Player.stats[1] >= GameCanvas.gameData.thresholds[5]) {
+			choose(1, 2, 5);
+		} else {
+			command(0);
+		}
+	}
+
 	@Test
 	public void test1RandomBattleWonByAttacks() {
 		Player player = GameCanvas.player;
 		meetEnemies();
 		int level = Player.level;
+		int maxHp = Player.stats[2];
 		Player.experience = player.expTable[level - 1] - 1;
-		Player.stats[0] = 9999;
 		int gold = GameCanvas.progress;
 		int row = GameCanvas.tileRow;
 		int col = GameCanvas.tileCol;
@@ -90,7 +134,9 @@ public class BattleTest {
 		assertEquals(exp + gained, Player.experience);
 		assertEquals(gold + paid, GameCanvas.progress);
 		assertEquals("the experience was due for a level", level + 1, Player.level);
-		assertEquals("max HP rose with the level", 150 + 60 * level, Player.stats[2]);
+		assertEquals("max HP rose by a quarter with the level", maxHp + maxHp / 4, Player.stats[2]);
+		assertEquals("the level up restores HP", Player.stats[2], Player.stats[0]);
+		assertEquals("and MP", Player.stats[3], Player.stats[1]);
 	}
 
 	@Test
@@ -181,5 +227,56 @@ public class BattleTest {
 				return MainMenuScreen.screenState == 0 && !MainMenuScreen.inGameMenu;
 			}
 		}, 20000);
+	}
+
+	/**
+	 * From a new game, a hero with what a player holds by 冥王之殿 (level 13, the second shop tier's
+	 * best, the story's skills and items, potions) walks there and wins 17 and 18 back to back.
+	 */
+	@Test
+	public void test6LastTwoFightsWonBackToBackAtLevel13() {
+		GameDriver.newGame();
+		GameDriver.finishQuest();
+		ItemShop shop = GameCanvas.itemShop;
+		Player.level = 13;
+		Player.experience = GameCanvas.player.expTable[11];
+		shop.equippedSlots = new int[]{2, 7, 12, 17};
+		for (int i = 0; i < 6; ++i) {
+			shop.ownedFlags[i] = 1;
+		}
+
+		shop.addCount(21, 20);
+		shop.addCount(24, 20);
+		for (int item = 26; item < 29; ++item) {
+			shop.addCount(item, 1);
+		}
+
+		GameCanvas.player.updateStats();
+		Player.stats[0] = Player.stats[2];
+		Player.stats[1] = Player.stats[3];
+		QuestManager.quests[(22 - 1) * 4 + 1] = 1;
+		GameDriver.travel(15);
+		int[] at = GameDriver.link(2);
+		GameDriver.walkTo(at[0], at[1]);
+		GameDriver.waitFor("the scene", new GameDriver.Condition() {
+			public boolean holds() {
+				return GameCanvas.busy;
+			}
+		}, 5000);
+		final boolean[] fought = new boolean[19];
+		GameDriver.readUntil("the last fights won", new GameDriver.Condition() {
+			public boolean holds() {
+				assertFalse("game over", GameCanvas.gameState == 1 && MainMenuScreen.screenState == 8);
+				if (GameCanvas.gameState == 3) {
+					fought[GameCanvas.player.enemyId] = true;
+					playTurn();
+				}
+
+				return !GameCanvas.busy && GameCanvas.gameState == 0;
+			}
+		}, 300000);
+		assertTrue("冥王", fought[17]);
+		assertTrue(fought[18]);
+		assertEquals(20, ItemShop.selectedIndex);
 	}
 }

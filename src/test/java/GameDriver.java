@@ -124,7 +124,7 @@ class GameDriver {
 	 * From the title menu, starts a new game and waits for the world.
 	 */
 	static void newGame() {
-		fire();
+		select();
 		waitFor("the world", new Condition() {
 			public boolean holds() {
 				return GameCanvas.gameState == 0;
