@@ -65,6 +65,7 @@ public class BattleTest {
 		GameDriver.fire();
 	}
 
+	// the war menu's phase, private to Player: 0 the hero chooses, 3 won
 	static int phase() {
 		try {
 			Field field = Player.class.getDeclaredField("phase");
@@ -99,6 +100,7 @@ public class BattleTest {
 		} else if (phase() != 0) {
 			GameDriver.sleep(50);
 		} else if (Player.stats[0] < Player.stats[2] / 3 && counts[21] > 0) {
+			// the items list shows the owned ones from 20 on
 			choose(2, 1, counts[20] > 0 ? 1 : 0);
 		} else if (Player.stats[1] >= GameCanvas.gameData.thresholds[5]) {
 			choose(1, 2, 5);
