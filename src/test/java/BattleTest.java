@@ -95,9 +95,10 @@ public class BattleTest {
 	 */
 	static void playTurn() {
 		int[] counts = GameCanvas.itemShop.itemCounts;
-		if (phase() == 3) {
+		int phase = phase();
+		if (phase == 3) {
 			GameDriver.fire();
-		} else if (phase() != 0) {
+		} else if (phase != 0) {
 			GameDriver.sleep(50);
 		} else if (Player.stats[0] < Player.stats[2] / 3 && counts[21] > 0) {
 			// the items list shows the owned ones from 20 on
