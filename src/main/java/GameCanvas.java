@@ -1377,6 +1377,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             this.recordStore = null;
          } catch (Exception e) {
             e.printStackTrace();
+            try {
+               this.recordStore.closeRecordStore();
+            } catch (Exception closing) {
+            }
          }
 
       }
@@ -1397,9 +1401,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             // A mode of 0 only checks that a save exists
             if (mode != 0) {
                this.loadSaveData(this.recordStore.getRecord(1));
-               this.recordStore.closeRecordStore();
-               this.recordStore = null;
             }
+
+            this.recordStore.closeRecordStore();
+            this.recordStore = null;
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -1675,6 +1680,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                   MapView.flagLayer[row][col] = 0;
                }
             }
+
+            in.close();
          } catch (IOException e) {
             e.printStackTrace();
          }

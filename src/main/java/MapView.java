@@ -414,7 +414,7 @@ public class MapView implements GameConstants {
 				}
 			}
 			// The attribute sprite is drawn over the object at the same point.
-			if(sprites[7]!=null)
+			if(getAttrTile(cells[i][j]) > 0 && sprites[7]!=null)
 			 sprites[7].drawFrame(graphics, k, screenY(i), getAttrTile(cells[i][j]) - 1);
         }
     }
