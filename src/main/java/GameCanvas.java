@@ -53,7 +53,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
    private static int encounterCount;
    private static int linkCount;
    public static int startIndex;
-   public static int progress;
+   public static int gold;
    public static boolean busy = false;
    private static int actionStep = 18;
    private RecordStore recordStore;
@@ -300,7 +300,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
       if (guard2 != IntegrityCheck.clockwise[2]) {
          ;
       } else {
-         progress = 0;
+         gold = 0;
          pendingAction = 0;
          tileCol = 8;
          tileRow = 8;
@@ -416,7 +416,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                   this.updateMovement();
                }
 
-               if (ItemShop.flag) {
+               if (ItemShop.shopRequested) {
                   this.changeState((byte)4);
                }
 
@@ -1263,7 +1263,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          out.writeInt(tileRow);
          out.writeInt(tileCol);
          out.writeInt(mapId);
-         out.writeInt(progress);
+         out.writeInt(gold);
          out.writeInt(Player.experience);
          out.writeByte(Player.level);
          out.writeByte(ItemShop.selectedIndex);
@@ -1324,7 +1324,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          tileRow = in.readInt();
          tileCol = in.readInt();
          mapId = in.readInt();
-         progress = in.readInt();
+         gold = in.readInt();
          Player.experience = in.readInt();
          Player.level = in.readByte();
          ItemShop.selectedIndex = in.readByte();
@@ -2310,7 +2310,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             case 3:
                return;
             case 4:
-               if (ItemShop.flag) {
+               if (ItemShop.shopRequested) {
                   ItemShop.currentList = gameData.slotIndexes[shopListIndex];
                }
                break;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * static currentList of item ids.
  */
 public class ItemShop implements GameConstants {
-	public static boolean flag = false;
+	public static boolean shopRequested = false;
 	private GameCanvas canvas;
 	private Sprite productSprite;
 	private Image goldIcon;
@@ -147,15 +147,15 @@ public class ItemShop implements GameConstants {
 	private void drawGold(Graphics graphics, int x, int y) {
 		graphics.setColor(16777215);
 		graphics.drawString("金钱:", x, y, 24);
-		this.canvas.drawNumber(graphics, GameCanvas.progress, x, y + 3, 0, 1);
+		this.canvas.drawNumber(graphics, GameCanvas.gold, x, y + 3, 0, 1);
 	}
 
 	private boolean buyItem(int itemId, int amount) {
 		// Gold is deducted only after addCount succeeds, so hitting the 999 cap costs nothing.
-		if (GameData.statTable[itemId][5] * amount > GameCanvas.progress) {
+		if (GameData.statTable[itemId][5] * amount > GameCanvas.gold) {
 			return false;
 		} else if (this.addCount(itemId, amount)) {
-			GameCanvas.progress -= GameData.statTable[itemId][5] * amount;
+			GameCanvas.gold -= GameData.statTable[itemId][5] * amount;
 			return true;
 		} else {
 			return false;
@@ -179,7 +179,7 @@ public class ItemShop implements GameConstants {
 		if (this.itemCounts[itemId] <= 0) {
 		}else {
 			// items sell for a quarter of their price
-			GameCanvas.progress += GameData.statTable[itemId][5] / 4 * amount;
+			GameCanvas.gold += GameData.statTable[itemId][5] / 4 * amount;
 			this.itemCounts[itemId] -= amount;
 		}
 	}
@@ -415,7 +415,7 @@ public class ItemShop implements GameConstants {
 			graphics.drawString(new StringBuffer().append("魔攻：").append(GameCanvas.player.stats[5]).toString(), 45, 120, 0);
 			graphics.drawString(new StringBuffer().append("防御：").append(GameCanvas.player.stats[6]).toString(), 45, 140, 0);
 			graphics.drawString(new StringBuffer().append("经验：").append(Player.experience).append(separator).append(GameCanvas.player.expTable[Player.level - 1]).toString(), 45, 160, 0);
-			graphics.drawString(new StringBuffer().append("金钱：").append(GameCanvas.progress).toString(), 45, 180, 0);
+			graphics.drawString(new StringBuffer().append("金钱：").append(GameCanvas.gold).toString(), 45, 180, 0);
 			this.canvas.drawButtons(graphics, -1, 4, 306);
 			break;
 		case 2:
@@ -543,7 +543,7 @@ public class ItemShop implements GameConstants {
 	public boolean onKeyPressed(int keyCode) {
 		switch(keyCode) {
 		case -7:
-			flag = false;
+			shopRequested = false;
 			GameCanvas.gameState = 0;
 			return true;
 		case -6:
@@ -559,7 +559,7 @@ public class ItemShop implements GameConstants {
 				}
 				return true;
 			}
-			flag = false;
+			shopRequested = false;
 			GameCanvas.gameState = 0;
 			return true;
 		case 1:

@@ -356,7 +356,7 @@ public class Player implements GameConstants {
 		}
 
 		experience += exp;
-		GameCanvas.progress += gold;
+		GameCanvas.gold += gold;
 		this.results = new String[]{"经验 +" + exp, "金钱 +" + gold, drops.length() > 0 ? "获得" + drops : ""};
 		while (level < this.expTable.length && experience >= this.expTable[level - 1]) {
 			++level;

@@ -273,7 +273,7 @@ public class QuestManager implements GameConstants {
 
             case 6: // '\006'
                 ItemShop.showingList = true;
-                ItemShop.flag = true;
+                ItemShop.shopRequested = true;
                 // Levels below 9 give tier 0, levels 9–14 give tier 1, and 15 and up give tier 2.
                 if (Player.level < 9) {
                     GameCanvas.shopListIndex = 0;

@@ -117,7 +117,7 @@ public class BattleTest {
 		int level = Player.level;
 		int maxHp = Player.stats[2];
 		Player.experience = player.expTable[level - 1] - 1;
-		int gold = GameCanvas.progress;
+		int gold = GameCanvas.gold;
 		int row = GameCanvas.tileRow;
 		int col = GameCanvas.tileCol;
 		int exp = Player.experience;
@@ -135,7 +135,7 @@ public class BattleTest {
 		assertEquals(9, GameCanvas.mapId);
 		assertTrue("where he stood", Math.abs(GameCanvas.tileRow - row) + Math.abs(GameCanvas.tileCol - col) <= 1);
 		assertEquals(exp + gained, Player.experience);
-		assertEquals(gold + paid, GameCanvas.progress);
+		assertEquals(gold + paid, GameCanvas.gold);
 		assertEquals("the experience was due for a level", level + 1, Player.level);
 		assertEquals("max HP rose by a quarter with the level", maxHp + maxHp / 4, Player.stats[2]);
 		assertEquals("the level up restores HP", Player.stats[2], Player.stats[0]);

@@ -176,24 +176,24 @@ public class MenuTest {
 	@Test
 	public void test3ShopBuysSellsAndGrowsWithTheLevel() {
 		ItemShop shop = GameCanvas.itemShop;
-		GameCanvas.progress = 100;
+		GameCanvas.gold = 100;
 		openShop();
 		assertTrue(ItemShop.showingList);
 		assertArrayEquals(GameCanvas.gameData.slotIndexes[0], ItemShop.currentList);
 		int count = shop.itemCounts[0];
 		GameDriver.press(-6);
-		assertEquals(50, GameCanvas.progress);
+		assertEquals(50, GameCanvas.gold);
 		assertEquals(count + 1, shop.itemCounts[0]);
 		shop.itemCounts[0] = 999;
 		GameDriver.press(-6);
 		assertEquals("no more than 999", 999, shop.itemCounts[0]);
-		assertEquals(50, GameCanvas.progress);
+		assertEquals(50, GameCanvas.gold);
 
 		GameDriver.press(Canvas.RIGHT);
 		assertFalse("his own items", ItemShop.showingList);
 		assertEquals(0, ItemShop.currentList[0]);
 		GameDriver.press(-6);
-		assertEquals("a quarter of the price", 62, GameCanvas.progress);
+		assertEquals("a quarter of the price", 62, GameCanvas.gold);
 		assertEquals(998, shop.itemCounts[0]);
 		GameDriver.press(Canvas.LEFT);
 		assertTrue(ItemShop.showingList);
@@ -226,14 +226,14 @@ public class MenuTest {
 		int map = GameCanvas.mapId;
 		int row = GameCanvas.tileRow;
 		int col = GameCanvas.tileCol;
-		int gold = GameCanvas.progress;
+		int gold = GameCanvas.gold;
 		int level = Player.level;
 		int[] counts = (int[])GameCanvas.itemShop.itemCounts.clone();
 		byte[] quests = (byte[])QuestManager.quests.clone();
 
 		GameDriver.fire();
 		assertEquals(0, GameCanvas.gameState);
-		GameCanvas.progress += 500;
+		GameCanvas.gold += 500;
 		GameCanvas.itemShop.addCount(25, 3);
 		GameDriver.travel(3);
 
@@ -243,7 +243,7 @@ public class MenuTest {
 		assertEquals(map, GameCanvas.mapId);
 		assertEquals(row, GameCanvas.tileRow);
 		assertEquals(col, GameCanvas.tileCol);
-		assertEquals(gold, GameCanvas.progress);
+		assertEquals(gold, GameCanvas.gold);
 		assertEquals(level, Player.level);
 		assertArrayEquals(counts, GameCanvas.itemShop.itemCounts);
 		assertArrayEquals(quests, QuestManager.quests);
@@ -278,7 +278,7 @@ public class MenuTest {
 		GameDriver.select();
 		waitForState(0);
 		assertEquals(map, GameCanvas.mapId);
-		assertEquals(gold, GameCanvas.progress);
+		assertEquals(gold, GameCanvas.gold);
 
 		menu(7);
 		GameDriver.fire();
@@ -328,7 +328,7 @@ public class MenuTest {
 			GameDriver.newGame();
 			GameDriver.finishQuest();
 			GameDriver.walkTo(5, 2);
-			GameCanvas.progress = 321;
+			GameCanvas.gold = 321;
 			menu(2);
 			GameDriver.fire();
 		} else {
@@ -337,7 +337,7 @@ public class MenuTest {
 			waitForState(0);
 		}
 
-		System.out.println("GAME map " + GameCanvas.mapId + " at " + GameCanvas.tileRow + "," + GameCanvas.tileCol + " gold " + GameCanvas.progress);
+		System.out.println("GAME map " + GameCanvas.mapId + " at " + GameCanvas.tileRow + "," + GameCanvas.tileCol + " gold " + GameCanvas.gold);
 		System.exit(0);
 	}
 }
