@@ -1719,7 +1719,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             tileCol = exitTable[(startIndex - 1) * 3 + 2];
          }
 
-         encounterTable = gameData.skillIds[id];
+         encounterTable = gameData.encounterTables[id];
          encounterCount = encounterTable.length;
       }
    }
@@ -2311,7 +2311,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                return;
             case 4:
                if (ItemShop.shopRequested) {
-                  ItemShop.currentList = gameData.slotIndexes[shopListIndex];
+                  ItemShop.currentList = gameData.shopLists[shopListIndex];
                }
                break;
             case 5:

@@ -19,7 +19,7 @@ public class GameData {
      * Every value is an index into itemNames and lies in 0..25, so the last three items never
      * appear here. Each row holds every entry of the row before it, plus more.
      */
-    public int[][] slotIndexes = {
+    public int[][] shopLists = {
         {0, 5, 10, 15, 20, 23},
         {0, 1, 2, 5, 6, 7, 10, 11, 12, 15, 16, 17, 20, 21, 23, 24},
         {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25}
@@ -38,13 +38,13 @@ public class GameData {
      * Nineteen rows of seven columns. Columns 1 and 3 are zero in every row. It stays null until
      * the static initializer below runs.
      */
-    public static int[][] levelStats;
+    public static int[][] enemyStats;
 
     /**
      * Sixteen rows. Rows 0 to 8 and row 11 are empty, so a lookup there yields no entries rather
      * than failing.
      */
-    public byte[][] skillIds = {
+    public byte[][] encounterTables = {
         {}, {}, {}, {}, {}, {}, {}, {}, {},
         {0, 1}, {0, 1, 2, 3}, {}, {4, 5}, {4, 5, 6, 7}, {6, 7, 8, 9}, {8, 9, 10, 11}
     };
@@ -55,17 +55,17 @@ public class GameData {
     };
 
     /**
-     * Paired by index with costs. Both hold six entries and must change together. Values rise
-     * strictly from 10 to 65.
+     * Paired by index with skillPowers. Both hold six entries and must change together. Values
+     * rise strictly from 10 to 65.
      */
-    public int[] thresholds = {10, 25, 32, 40, 60, 65};
-    public int[] costs = {20, 40, 60, 40, 50, 80};
+    public int[] skillCosts = {10, 25, 32, 40, 60, 65};
+    public int[] skillPowers = {20, 40, 60, 40, 50, 80};
 
     /**
      * Rows vary from two to five entries, all item indexes in 0..25. Rows 16, 17 and 18 are
      * identical.
      */
-    public int[][] linkTable = {
+    public int[][] dropTable = {
         {20, 5}, {20, 0, 10}, {20, 15, 23, 6}, {20, 11, 23, 1}, {20, 6, 16},
         {20, 17, 23, 12}, {21, 7, 23}, {21, 2, 23}, {24, 21, 8, 18}, {24, 21, 13, 9},
         {21, 24, 3, 14, 22}, {21, 24, 19, 4, 25}, {2, 7}, {12, 17}, {13, 18},
@@ -131,7 +131,7 @@ public class GameData {
         };
 
         // character level stat table
-        levelStats = new int[][] {
+        enemyStats = new int[][] {
             {70, 0, 12, 0, 4, 15, 10},
             {100, 0, 16, 0, 6, 20, 12},
             {150, 0, 20, 0, 10, 25, 15},

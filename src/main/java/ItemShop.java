@@ -356,13 +356,13 @@ public class ItemShop implements GameConstants {
 			}
 
 			if (mode == 1) {
-				// Skills whose threshold exceeds stat 1 are drawn in a dimmer color.
-				if (GameCanvas.player.stats[1] < GameCanvas.gameData.thresholds[items[index]]) {
+				// Skills whose cost exceeds stat 1 are drawn in a dimmer color.
+				if (GameCanvas.player.stats[1] < GameCanvas.gameData.skillCosts[items[index]]) {
 					graphics.setColor(2704714);
 				}
 
 				graphics.drawString(GameCanvas.gameData.skillNames[items[index]], 45, (index - offset) * 31 + 60, 20);
-				graphics.drawString(new StringBuffer().append(String.valueOf(GameCanvas.gameData.thresholds[items[index]])).append(separator).append(GameCanvas.player.stats[1]).toString(), 185, (index - offset) * 31 + 60, 24);
+				graphics.drawString(new StringBuffer().append(String.valueOf(GameCanvas.gameData.skillCosts[items[index]])).append(separator).append(GameCanvas.player.stats[1]).toString(), 185, (index - offset) * 31 + 60, 24);
 			}
 
 			if (mode == 2) {
@@ -571,7 +571,7 @@ public class ItemShop implements GameConstants {
 			// for the new list.
 			showingList = !showingList;
 			if (showingList) {
-				currentList = GameCanvas.gameData.slotIndexes[GameCanvas.shopListIndex];
+				currentList = GameCanvas.gameData.shopLists[GameCanvas.shopListIndex];
 			} else {
 				currentList = this.filterNonZero(this.itemCounts, 0, this.itemCounts.length);
 			}

@@ -166,8 +166,8 @@ public class Player implements GameConstants {
 	 * Sets the enemies' HP and opens the war menu; the loading steps may call it more than once.
 	 */
 	public void prepareBattle() {
-		this.enemyHp[0] = GameData.levelStats[this.enemyId][0];
-		this.enemyHp[1] = this.extraEnemyCount == 1 ? GameData.levelStats[this.secondEnemyId][0] : 0;
+		this.enemyHp[0] = GameData.enemyStats[this.enemyId][0];
+		this.enemyHp[1] = this.extraEnemyCount == 1 ? GameData.enemyStats[this.secondEnemyId][0] : 0;
 		this.phase = 0;
 		this.menu = 0;
 		this.target = 0;
@@ -180,7 +180,7 @@ public class Player implements GameConstants {
 	}
 
 	private int[] ownedSkills() {
-		return GameCanvas.itemShop.filterNonZero(GameCanvas.itemShop.ownedFlags, 0, GameCanvas.gameData.thresholds.length);
+		return GameCanvas.itemShop.filterNonZero(GameCanvas.itemShop.ownedFlags, 0, GameCanvas.gameData.skillCosts.length);
 	}
 
 	private int[] usableItems() {
@@ -260,7 +260,7 @@ public class Player implements GameConstants {
 						return;
 				}
 			case 1:
-				if (list.length > 0 && stats[1] >= GameCanvas.gameData.thresholds[list[attributes[2]]]) {
+				if (list.length > 0 && stats[1] >= GameCanvas.gameData.skillCosts[list[attributes[2]]]) {
 					this.skill = list[attributes[2]];
 					this.chooseTarget();
 				}
@@ -307,11 +307,11 @@ public class Player implements GameConstants {
 			if (this.effect < 2) {
 				int power = stats[4];
 				if (this.skill >= 0) {
-					stats[1] -= GameCanvas.gameData.thresholds[this.skill];
-					power = GameCanvas.gameData.costs[this.skill] + stats[5] * 2;
+					stats[1] -= GameCanvas.gameData.skillCosts[this.skill];
+					power = GameCanvas.gameData.skillPowers[this.skill] + stats[5] * 2;
 				}
 
-				this.dealt = damage(power, GameData.levelStats[this.enemyOf(this.target)][4]);
+				this.dealt = damage(power, GameData.enemyStats[this.enemyOf(this.target)][4]);
 				this.enemyHp[this.target] = Math.max(0, this.enemyHp[this.target] - this.dealt);
 			}
 
@@ -325,7 +325,7 @@ public class Player implements GameConstants {
 			return;
 		}
 
-		this.taken = damage(GameData.levelStats[this.enemyOf(this.actor)][2], stats[6]);
+		this.taken = damage(GameData.enemyStats[this.enemyOf(this.actor)][2], stats[6]);
 		stats[0] = Math.max(0, stats[0] - this.taken);
 		if (stats[0] == 0) {
 			this.phase = 4;
@@ -346,9 +346,9 @@ public class Player implements GameConstants {
 		String drops = "";
 		for (int i = 0; i <= this.extraEnemyCount; ++i) {
 			int id = this.enemyOf(i);
-			exp += GameData.levelStats[id][5];
-			gold += GameData.levelStats[id][6];
-			int[] row = GameCanvas.gameData.linkTable[id];
+			exp += GameData.enemyStats[id][5];
+			gold += GameData.enemyStats[id][6];
+			int[] row = GameCanvas.gameData.dropTable[id];
 			int item = row[GameCanvas.random(row.length)];
 			if (GameCanvas.chance(50) && GameCanvas.itemShop.addCount(item, 1)) {
 				drops = drops + " " + GameCanvas.gameData.itemNames[item];
@@ -417,7 +417,7 @@ public class Player implements GameConstants {
 		if (this.monsterSprite != null) {
 			this.monsterSprite.drawFrame(g, 10, 10, 0);
 			g.setColor(16711680);
-			g.fillRect(12, 14, 53 * this.enemyHp[0] / GameData.levelStats[this.enemyId][0], 7);
+			g.fillRect(12, 14, 53 * this.enemyHp[0] / GameData.enemyStats[this.enemyId][0], 7);
 		}
 
 		if (this.phase == 1) {
@@ -469,7 +469,7 @@ public class Player implements GameConstants {
 			chosen = attributes[3 - this.menu];
 			lines = new String[list.length];
 			for (int i = 0; i < list.length; ++i) {
-				lines[i] = this.menu == 1 ? GameCanvas.gameData.skillNames[list[i]] + " " + GameCanvas.gameData.thresholds[list[i]]
+				lines[i] = this.menu == 1 ? GameCanvas.gameData.skillNames[list[i]] + " " + GameCanvas.gameData.skillCosts[list[i]]
 					: GameCanvas.gameData.itemNames[list[i]] + " " + GameCanvas.itemShop.itemCounts[list[i]];
 			}
 		}

@@ -103,7 +103,7 @@ public class BattleTest {
 		} else if (Player.stats[0] < Player.stats[2] / 3 && counts[21] > 0) {
 			// the items list shows the owned ones from 20 on
 			choose(2, 1, counts[20] > 0 ? 1 : 0);
-		} else if (Player.stats[1] >= GameCanvas.gameData.thresholds[5]) {
+		} else if (Player.stats[1] >= GameCanvas.gameData.skillCosts[5]) {
 			choose(1, 2, 5);
 		} else {
 			command(0);
@@ -126,8 +126,8 @@ public class BattleTest {
 		int paid = 0;
 		for (int i = 0; i <= player.extraEnemyCount; ++i) {
 			assertTrue("enemies of the map's row", enemies[i] == 0 || enemies[i] == 1);
-			gained += GameData.levelStats[enemies[i]][5];
-			paid += GameData.levelStats[enemies[i]][6];
+			gained += GameData.enemyStats[enemies[i]][5];
+			paid += GameData.enemyStats[enemies[i]][6];
 		}
 
 		GameDriver.winBattles();
@@ -166,7 +166,7 @@ public class BattleTest {
 				return Player.stats[1] < Player.stats[3];
 			}
 		}, 5000);
-		assertEquals("九穗禾 costs its threshold", mp - GameCanvas.gameData.thresholds[0], Player.stats[1]);
+		assertEquals("九穗禾 costs its skill cost", mp - GameCanvas.gameData.skillCosts[0], Player.stats[1]);
 		GameDriver.strong = true;
 		GameDriver.winBattles();
 		GameDriver.strong = false;

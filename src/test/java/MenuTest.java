@@ -179,7 +179,7 @@ public class MenuTest {
 		GameCanvas.gold = 100;
 		openShop();
 		assertTrue(ItemShop.showingList);
-		assertArrayEquals(GameCanvas.gameData.slotIndexes[0], ItemShop.currentList);
+		assertArrayEquals(GameCanvas.gameData.shopLists[0], ItemShop.currentList);
 		int count = shop.itemCounts[0];
 		GameDriver.press(-6);
 		assertEquals(50, GameCanvas.gold);
@@ -201,11 +201,11 @@ public class MenuTest {
 
 		Player.level = 9;
 		openShop();
-		assertArrayEquals(GameCanvas.gameData.slotIndexes[1], ItemShop.currentList);
+		assertArrayEquals(GameCanvas.gameData.shopLists[1], ItemShop.currentList);
 		GameDriver.press(-7);
 		Player.level = 15;
 		openShop();
-		assertArrayEquals(GameCanvas.gameData.slotIndexes[2], ItemShop.currentList);
+		assertArrayEquals(GameCanvas.gameData.shopLists[2], ItemShop.currentList);
 		GameDriver.press(-7);
 		Player.level = 1;
 	}
