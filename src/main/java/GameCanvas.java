@@ -154,7 +154,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
       this.frameEnd = 0L;
       this.frameTime = 0L;
       this.midlet = midlet;
-      this.thread = null;
       this.thread = new Thread(this);
       this.thread.start();
    }
@@ -202,9 +201,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          this.serviceRepaints();
          this.frameEnd = System.currentTimeMillis();
          this.frameTime = this.frameEnd - this.frameStart;
-         if (this.frameTime < (long)delay) {
+         if (this.frameTime < delay) {
             try {
-               Thread.sleep((long)delay - this.frameTime);
+               Thread.sleep(delay - this.frameTime);
             } catch (InterruptedException e) {
                ;
             }
@@ -1073,7 +1072,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          inputReady = false;
          textActive = false;
          showingText = false;
-         textScript = null;
          textScript = GameData.dialogueScripts[scriptId];
          textActive = true;
          showingText = true;
@@ -1597,7 +1595,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          System.gc();
 
          try {
-            Thread.sleep((long)millis);
+            Thread.sleep(millis);
          } catch (Exception e) {
             ;
          }

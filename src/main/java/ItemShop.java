@@ -519,16 +519,15 @@ public class ItemShop implements GameConstants {
 	// returns the indexes in [from, to) whose value is positive
 	public int[] filterNonZero(int[] values, int from, int to) {
 		// Two passes size the result exactly; an empty range yields a zero-length array.
-		int ParamNumber = 0;
+		int count = 0;
 
 		for(int i = from; i < to; ++i) {
 			if (values[i] > 0) {
-				++ParamNumber;
+				++count;
 			}
 		}
 
-		int[] result = (int[])null;
-		result = new int[ParamNumber];
+		int[] result = new int[count];
 		int pos = 0;
 
 		for(int i = from; i < to; ++i) {

@@ -431,7 +431,7 @@ public class MainMenuScreen implements GameConstants {
             case 1: case 2: case 3: case 4: case 5:
                 // Carousel entries 1..5 map to shop menu states 0..4; entry 0 goes back to the
                 // in-game menu instead.
-                GameCanvas.itemShop.menuState = (byte)(cursor - 1);
+                GameCanvas.itemShop.menuState = cursor - 1;
                 canvas.changeState((byte) 2);
                 break;
             }
