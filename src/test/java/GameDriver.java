@@ -296,7 +296,7 @@ class GameDriver {
 		}
 	}
 
-	// for each map, its exits as {link, the map it leads to} (STORY.md)
+	// for each map, its exits as {link, the map it leads to}
 	static final int[][][] EXITS = {
 		{{1, 3}, {2, 8}}, {{1, 3}}, {{1, 3}, {2, 7}},
 		{{1, 0}, {2, 1}, {3, 2}, {4, 4}, {5, 9}, {6, 10}, {7, 11}, {8, 12}},

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The story from the new game to the ending, as STORY.md sets it out, its fights won at once.
+ * The story from the new game to the ending, as the quest tables carry it, its fights won at once.
  */
 public class StoryTest {
 	// each step after the first: talk to the character on a link, or stand on a link tile; map,
