@@ -463,7 +463,7 @@ public class MainMenuScreen implements GameConstants {
                     break;
                 case 3:
                     if (canvas.loadGame(0)) {
-                        // loadingSave is true only for the duration of the changeScreen call.
+                        // loadingSave is true only for the duration of the changeState call.
                         loadingSave = true;
                         GameCanvas.holdStep = true;
                         canvas.changeState((byte) 5);

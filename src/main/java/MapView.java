@@ -54,7 +54,7 @@ public class MapView implements GameConstants {
 	
 	public void buildGridBottom() {
 		int x,y;
-		// With centerRow 18, both branches give 9, so x = viewRow - 13 and y = viewCol - 5. The
+		// With centerRow 18, both branches give 9, so x = tileRow - 13 and y = tileCol - 5. The
 		// branches differ only for an odd centerRow.
 		if(centerCol%2==0)
 		x=GameCanvas.tileRow-centerCol-centerRow/2;
@@ -90,7 +90,7 @@ public class MapView implements GameConstants {
 
     /**
      * Walks a map diagonal: each column step adds one to the map row and subtracts one from the
-     * map col. With x=2, y=5 and mapCols 10, the columns give 25, 34, 43 and so on. Slots off the
+     * map col. With x=2, y=5 and mapHeight 10, the columns give 25, 34, 43 and so on. Slots off the
      * map get -1.
      */
     private void setCellRow(int x, int y, int i, int[][] grid) {

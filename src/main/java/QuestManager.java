@@ -189,16 +189,16 @@ public class QuestManager implements GameConstants {
     private void applyResult(int questId, int type, byte arg1, byte arg2,
                              boolean timed) {
         switch (type) {
-            case 2: // '\002'
+            case 2:
                 game.facing = arg1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // arg1 is a 1-based stage; the change applies only on that stage.
                 if (GameCanvas.mapId != arg1 - 1) {
                     break;
                 }
-                // objectPositions holds 3 bytes per object, with the row at +1 and the column at
+                // exitTable holds 3 bytes per object, with the row at +1 and the column at
                 // +2. arg2 is a 1-based object number.
                 MapView.objectLayer[GameCanvas.exitTable[(arg2 - 1) * 3 + 1]][GameCanvas.exitTable[(arg2 - 1) * 3 + 2]] = 0;
                 MapView.dirty = true;
@@ -207,7 +207,7 @@ public class QuestManager implements GameConstants {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Applies only if the quest has a condition whose param equals the current stage
                 // plus one.
                 if (!hasConditionEntry(questId, GameCanvas.mapId + 1)) {
@@ -220,16 +220,16 @@ public class QuestManager implements GameConstants {
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 ItemShop.selectedIndex = arg1;
                 GameCanvas.flashing = true;
                 break;
 
-            case 23: // '\027'
+            case 23:
                 game.pause(300);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 GameCanvas.startIndex = arg2;
                 // arg1 is 1-based.
                 GameCanvas.mapId = arg1 - 1;
@@ -237,24 +237,24 @@ public class QuestManager implements GameConstants {
                 game.changeState((byte) 5);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 game.moveTo(arg1, arg2);
                 if (!GameCanvas.ready)
                     GameCanvas.ready = true;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 game.itemShop.ownedFlags[arg1] = 1;
                 game.showNotice("学会 " + GameCanvas.gameData.skillNames[arg1]);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 game.player.battleStep = 0;
                 game.player.startBattle(new byte[]{arg1}, false, arg2);
                 break;
 
-            case 8: // '\b'
-                // For these ids, the event update runs even when needRedraw was clear.
+            case 8:
+                // For these ids, the event update runs even when ready was clear.
                 if (questId == 56 || questId == 68 || questId == 70
                         || questId == 40) {
                     GameCanvas.ready = true;
@@ -267,11 +267,11 @@ public class QuestManager implements GameConstants {
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 game.startEffect();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 ItemShop.showingList = true;
                 ItemShop.shopRequested = true;
                 // Levels below 9 give tier 0, levels 9–14 give tier 1, and 15 and up give tier 2.
@@ -285,11 +285,11 @@ public class QuestManager implements GameConstants {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 game.itemShop.addCount(arg1, arg2);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // Writes flag 1 of quest arg1; 0 means no quest.
                 if (arg1 != 0) {
                     quests[(arg1 - 1) * 4 + 1] = arg2;
@@ -309,13 +309,13 @@ public class QuestManager implements GameConstants {
                 game.setNpc(arg1, arg2);
                 break;
 
-            case 22: // '\026'
+            case 22:
                 game.npcType = 2;
                 game.setNpc(arg1, arg2);
                 break;
 
 					
-            case 9: // '\t'
+            case 9:
                 game.showWin();
                 break;
 
