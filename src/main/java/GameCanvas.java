@@ -1264,7 +1264,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          out.writeInt(gold);
          out.writeInt(Player.experience);
          out.writeByte(Player.level);
-         out.writeByte(ItemShop.selectedIndex);
+         out.writeByte(ItemShop.questTextIndex);
          if (MainMenuScreen.musicOn) {
             out.writeByte(1);
          } else {
@@ -1302,8 +1302,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
          out.write(QuestManager.quests);
 
-         for (i = 0; i < itemShop.ownedFlags.length; ++i) {
-            out.writeInt(itemShop.ownedFlags[i]);
+         for (i = 0; i < itemShop.learnedSkills.length; ++i) {
+            out.writeInt(itemShop.learnedSkills[i]);
          }
 
          out.writeInt(Player.attributes[2]);
@@ -1325,7 +1325,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          gold = in.readInt();
          Player.experience = in.readInt();
          Player.level = in.readByte();
-         ItemShop.selectedIndex = in.readByte();
+         ItemShop.questTextIndex = in.readByte();
          if (in.readByte() == 1) {
             MainMenuScreen.musicOn = true;
          } else {
@@ -1347,8 +1347,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
          in.read(QuestManager.quests);
 
-         for (i = 0; i < itemShop.ownedFlags.length; ++i) {
-            itemShop.ownedFlags[i] = in.readInt();
+         for (i = 0; i < itemShop.learnedSkills.length; ++i) {
+            itemShop.learnedSkills[i] = in.readInt();
          }
 
          Player.attributes[2] = in.readInt();

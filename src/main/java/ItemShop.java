@@ -24,7 +24,7 @@ public class ItemShop implements GameConstants {
 	 */
 	public int[] itemCounts = new int[29];
 
-	public int[] ownedFlags;
+	public int[] learnedSkills;
 
 	public int cursor = 0;
 
@@ -35,7 +35,7 @@ public class ItemShop implements GameConstants {
 	private int listSize;
 	public static int[] currentList;
 
-	public static int selectedIndex = 0;
+	public static int questTextIndex = 0;
 
 	public static boolean showingList;
 
@@ -74,7 +74,7 @@ public class ItemShop implements GameConstants {
 		this.itemCounts = null;
 		this.itemCounts = new int[29];
 		this.equippedSlots = new int[]{-1, -1, -1, -1};
-		this.ownedFlags = new int[]{1, 0, 0, 0, 0, 0, 0};
+		this.learnedSkills = new int[]{1, 0, 0, 0, 0, 0, 0};
 	}
 
 	private boolean equip(int itemId) {
@@ -111,14 +111,14 @@ public class ItemShop implements GameConstants {
 		// When showingList is true, the list is the shop's stock with buying prices; otherwise it
 		// is the owned items with selling prices.
 		if (showingList) {
-			this.paintCoinsView(graphics);
+			this.paintBuyView(graphics);
 		} else {
-			this.paintListView(graphics);
+			this.paintSellView(graphics);
 		}
 
 	}
 
-	public void paintCoinsView(Graphics graphics) {
+	public void paintBuyView(Graphics graphics) {
 		this.drawItemGrid(graphics, 2, this.cursor, this.scrollOffset, currentList);
 		if (this.cursor < currentList.length) {
 			this.drawItemInfo(graphics, currentList[this.cursor], 1);
@@ -131,7 +131,7 @@ public class ItemShop implements GameConstants {
 		this.drawGold(graphics, 165, 30);
 	}
 
-	public void paintListView(Graphics graphics) {
+	public void paintSellView(Graphics graphics) {
 		this.drawItemGrid(graphics, 0, this.cursor, this.scrollOffset, currentList);
 		if (this.cursor < currentList.length) {
 			this.drawItemInfo(graphics, currentList[this.cursor], 2);
@@ -184,7 +184,7 @@ public class ItemShop implements GameConstants {
 		}
 	}
 
-	private void drawItemList(Graphics graphics) {
+	private void drawEquipment(Graphics graphics) {
 		this.drawFrame(graphics, true, this.cursor, this.cursor, 4);
 
 		for(int row = 0; row < GameCanvas.gameData.categoryNames.length; ++row) {
@@ -254,7 +254,7 @@ public class ItemShop implements GameConstants {
 
 	}
 
-	private void drawSellList(Graphics graphics) {
+	private void drawOwnedItems(Graphics graphics) {
 		this.drawItemGrid(graphics, 0, this.cursor, this.scrollOffset, currentList);
 		if (this.cursor < currentList.length && this.itemCounts[currentList[this.cursor]] > 0) {
 			this.drawItemInfo(graphics, currentList[this.cursor], 0);
@@ -403,7 +403,7 @@ public class ItemShop implements GameConstants {
 		
 		switch(this.menuState) {
 		case 0:
-			this.drawItemList(graphics);
+			this.drawEquipment(graphics);
 			break;
 		case 1:
 			this.drawFrame(graphics, false, 0, 0, 0);
@@ -424,7 +424,7 @@ public class ItemShop implements GameConstants {
 			this.canvas.drawButtons(graphics, -1, 4, 306);
 			break;
 		case 3:
-			this.drawSellList(graphics);
+			this.drawOwnedItems(graphics);
 			break;
 		case 4:
 			this.drawFrame(graphics, false, 0, 0, 0);
@@ -478,13 +478,13 @@ public class ItemShop implements GameConstants {
 		if (this.menuState == 3) {
 			currentList = this.filterNonZero(this.itemCounts, 0, this.itemCounts.length);
 		} else if (this.menuState == 2) {
-			currentList = this.filterNonZero(this.ownedFlags, 0, this.ownedFlags.length);
+			currentList = this.filterNonZero(this.learnedSkills, 0, this.learnedSkills.length);
 		}
 
 		this.cursor = 0;
 		this.scrollOffset = 0;
 		if (this.menuState == 4) {
-			this.canvas.wrapText(GameData.questTexts[selectedIndex], 130);
+			this.canvas.wrapText(GameData.questTexts[questTextIndex], 130);
 		} else {
 			this.canvas.textLines.removeAllElements();
 		}

@@ -453,7 +453,7 @@ public class MainMenuScreen implements GameConstants {
                 case 1:
                     cursor = 0;
                     lastChoice = 1;
-                    ItemShop.selectedIndex = 0;
+                    ItemShop.questTextIndex = 0;
                     startGame();
                     break;
                 case 2:
@@ -514,7 +514,7 @@ public class MainMenuScreen implements GameConstants {
                 switch (cursor) {
                 case 0:
                     startGame();
-                    ItemShop.selectedIndex = 0;
+                    ItemShop.questTextIndex = 0;
                     // Drops the title-menu images while playing; loadMenuImages reloads them.
                     releaseMenuImages();
                     break;

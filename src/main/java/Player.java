@@ -180,7 +180,7 @@ public class Player implements GameConstants {
 	}
 
 	private int[] ownedSkills() {
-		return GameCanvas.itemShop.filterNonZero(GameCanvas.itemShop.ownedFlags, 0, GameCanvas.gameData.skillCosts.length);
+		return GameCanvas.itemShop.filterNonZero(GameCanvas.itemShop.learnedSkills, 0, GameCanvas.gameData.skillCosts.length);
 	}
 
 	private int[] usableItems() {

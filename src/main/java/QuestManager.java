@@ -221,7 +221,7 @@ public class QuestManager implements GameConstants {
                 break;
 
             case 17:
-                ItemShop.selectedIndex = arg1;
+                ItemShop.questTextIndex = arg1;
                 GameCanvas.flashing = true;
                 break;
 
@@ -244,7 +244,7 @@ public class QuestManager implements GameConstants {
                 break;
 
             case 13:
-                game.itemShop.ownedFlags[arg1] = 1;
+                game.itemShop.learnedSkills[arg1] = 1;
                 game.showNotice("学会 " + GameCanvas.gameData.skillNames[arg1]);
                 break;
 

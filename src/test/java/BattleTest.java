@@ -204,8 +204,8 @@ public class BattleTest {
 		assertEquals("no fleeing from the story's fights", 3, GameCanvas.gameState);
 		GameDriver.finishQuest();
 		GameDriver.strong = false;
-		assertEquals("skill 1 learned after the fight", 1, GameCanvas.itemShop.ownedFlags[1]);
-		assertEquals(6, ItemShop.selectedIndex);
+		assertEquals("skill 1 learned after the fight", 1, GameCanvas.itemShop.learnedSkills[1]);
+		assertEquals(6, ItemShop.questTextIndex);
 		assertEquals(1, QuestManager.quests[(8 - 1) * 4 + 1]);
 	}
 
@@ -245,7 +245,7 @@ public class BattleTest {
 		Player.experience = GameCanvas.player.expTable[11];
 		shop.equippedSlots = new int[]{2, 7, 12, 17};
 		for (int i = 0; i < 6; ++i) {
-			shop.ownedFlags[i] = 1;
+			shop.learnedSkills[i] = 1;
 		}
 
 		shop.addCount(21, 20);
@@ -280,6 +280,6 @@ public class BattleTest {
 		}, 300000);
 		assertTrue("冥王", fought[17]);
 		assertTrue(fought[18]);
-		assertEquals(20, ItemShop.selectedIndex);
+		assertEquals(20, ItemShop.questTextIndex);
 	}
 }

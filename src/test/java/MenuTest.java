@@ -266,7 +266,7 @@ public class MenuTest {
 		waitForState(0);
 		assertEquals("重新开始", 0, GameCanvas.mapId);
 		assertTrue("the first scene plays again", GameDriver.finishQuest());
-		assertEquals(0, ItemShop.selectedIndex);
+		assertEquals(0, ItemShop.questTextIndex);
 
 		menu(6);
 		GameDriver.fire();

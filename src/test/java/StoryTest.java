@@ -30,13 +30,13 @@ public class StoryTest {
 				GameDriver.stand(((Integer)step[1]).intValue(), ((Integer)step[2]).intValue());
 			}
 
-			assertEquals("the text of step " + (i + 1), ((Integer)step[3]).intValue(), ItemShop.selectedIndex);
+			assertEquals("the text of step " + (i + 1), ((Integer)step[3]).intValue(), ItemShop.questTextIndex);
 			if (i == 7) {
 				assertEquals("the secret entrance leads to 仓库", 7, GameCanvas.mapId);
 			}
 		}
 
-		int[] owned = GameCanvas.itemShop.ownedFlags;
+		int[] owned = GameCanvas.itemShop.learnedSkills;
 		for (int skill = 0; skill < 6; ++skill) {
 			assertEquals("skill " + skill, 1, owned[skill]);
 		}

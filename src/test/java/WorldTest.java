@@ -70,7 +70,7 @@ public class WorldTest {
 			}
 		}, 3000);
 		GameDriver.finishQuest();
-		assertEquals("quest text 0", 0, ItemShop.selectedIndex);
+		assertEquals("quest text 0", 0, ItemShop.questTextIndex);
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class WorldTest {
 		assertFalse("no lines again before the hero moves", GameCanvas.showingText);
 
 		GameDriver.talk(1, 2);
-		assertEquals("爷爷 told of the stars", 1, ItemShop.selectedIndex);
+		assertEquals("爷爷 told of the stars", 1, ItemShop.questTextIndex);
 
 		GameDriver.walkInto(1, 3);
 		playsLines(38);
