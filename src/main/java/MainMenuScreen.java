@@ -50,7 +50,7 @@ public class MainMenuScreen implements GameConstants {
     private boolean blinkToggle;
     private int blinkOffset;
     public static boolean musicOn;
-    private static int fontSize;
+    private static int anchor;
     private static byte[] buffer;
     private static int returnMode;
     public static boolean loadingSave;
@@ -204,12 +204,12 @@ public class MainMenuScreen implements GameConstants {
     }
 
     // 绘制动态闪烁文字效果
-    public void drawPulsingText(Graphics g, String s, int x, int y, int r, int b, int f) {
+    public void drawPulsingText(Graphics g, String s, int x, int y, int red, int green, int blue) {
         if (checkB != IntegrityCheck.expected[19]) return;
         // Each channel is scaled by pulseValue, multiplied before dividing so precision is kept,
         // then shifted into place. With pulseValue 100 and white (255,255,255) this gives
         // 100*65536 + 100*256 + 100, a mid grey.
-        g.setColor(pulseValue * r / 255 * 65536 + pulseValue * b / 255 * 256 + pulseValue * f / 255);
+        g.setColor(pulseValue * red / 255 * 65536 + pulseValue * green / 255 * 256 + pulseValue * blue / 255);
         // The pulse state is static, so every call advances it; the game-over screen calls this
         // twice per frame, and its two lines get different brightness. From 0 with step 20 it runs
         // 20..240, then 260 is clamped to 255 and the step turns to -20, and the same happens at
@@ -380,11 +380,11 @@ public class MainMenuScreen implements GameConstants {
             } else {
                 // Any move on the title menu restarts the slide-down animation.
                 slideState = 1;
-                byte maxItems2 = 6;
+                byte maxTitleItems = 6;
                 if (canvas.loadGame(0)) {
-                    cursor = (byte)((cursor + dir + maxItems2) % maxItems2);
+                    cursor = (byte)((cursor + dir + maxTitleItems) % maxTitleItems);
                 } else {
-                    cursor = (byte)((cursor + dir + maxItems2) % maxItems2);
+                    cursor = (byte)((cursor + dir + maxTitleItems) % maxTitleItems);
                     // The same skip applies to entry 1 of the title menu, its load item.
                     if (cursor == 1 && dir == 1) {
                         cursor++;
@@ -771,39 +771,38 @@ public class MainMenuScreen implements GameConstants {
     }
 
     // 绘制带描边文字
-    public void drawOutlinedText(Graphics g, int x, int y, String text, int borderColor, int textColor, int anchor) {
+    public void drawOutlinedText(Graphics g, int x, int y, String text, int borderColor, int textColor, int alignment) {
         if (checkA != IntegrityCheck.expected[18]) return;
-        int fontSize = fontSizeFor(anchor);
+        int textAnchor = anchorFor(alignment);
         g.setColor(borderColor);
         // The four diagonal copies in borderColor form the outline. The text colour must be drawn
         // last so it sits on top.
-        g.drawString(text, x - 1, y - 1, fontSize);
-        g.drawString(text, x + 1, y - 1, fontSize);
-        g.drawString(text, x - 1, y + 1, fontSize);
-        g.drawString(text, x + 1, y + 1, fontSize);
+        g.drawString(text, x - 1, y - 1, textAnchor);
+        g.drawString(text, x + 1, y - 1, textAnchor);
+        g.drawString(text, x - 1, y + 1, textAnchor);
+        g.drawString(text, x + 1, y + 1, textAnchor);
         g.setColor(textColor);
-        g.drawString(text, x, y, fontSize);
+        g.drawString(text, x, y, textAnchor);
     }
 
     // 将对齐编号转换为锚点值
-    public int fontSizeFor(int anchor) {
+    public int anchorFor(int alignment) {
         if (checkA != IntegrityCheck.expected[18]) return 0;
-        // Despite its name this returns a Graphics anchor, not a font size: 17 is TOP|HCENTER
-        // (16|1), 20 is TOP|LEFT (16|4), 3 is VCENTER|HCENTER (2|1), 33 is BOTTOM|HCENTER. An
-        // unlisted number leaves the static field as it was, so the result is whatever the last
-        // valid call chose, or 0 before any.
-        switch (anchor) {
-        case 0: fontSize = 20; break;
-        case 1: fontSize = 17; break;
-        case 2: fontSize = 24; break;
-        case 3: fontSize = 3; break;
-        case 4: fontSize = 33; break;
-        case 5: fontSize = 36; break;
-        case 6: fontSize = 40; break;
-        case 7: fontSize = 6; break;
-        case 8: fontSize = 10; break;
+        // 17 is TOP|HCENTER (16|1), 20 is TOP|LEFT (16|4), 3 is VCENTER|HCENTER (2|1), 33 is
+        // BOTTOM|HCENTER. An unlisted number leaves the static field as it was, so the result is
+        // whatever the last valid call chose, or 0 before any.
+        switch (alignment) {
+        case 0: anchor = 20; break;
+        case 1: anchor = 17; break;
+        case 2: anchor = 24; break;
+        case 3: anchor = 3; break;
+        case 4: anchor = 33; break;
+        case 5: anchor = 36; break;
+        case 6: anchor = 40; break;
+        case 7: anchor = 6; break;
+        case 8: anchor = 10; break;
         }
-        return fontSize;
+        return anchor;
     }
 
     // 绘制副菜单轮播界面
