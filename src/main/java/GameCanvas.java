@@ -1306,7 +1306,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             out.writeInt(itemShop.learnedSkills[i]);
          }
 
-         out.writeInt(Player.attributes[2]);
+         out.writeInt(Player.menuCursors[2]);
          bytes.close();
          out.close();
          return bytes.toByteArray();
@@ -1351,7 +1351,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             itemShop.learnedSkills[i] = in.readInt();
          }
 
-         Player.attributes[2] = in.readInt();
+         Player.menuCursors[2] = in.readInt();
          startIndex = -1;
          bytes.close();
          in.close();

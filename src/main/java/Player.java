@@ -16,7 +16,7 @@ public class Player implements GameConstants {
 	/**
 	 * The war menu's remembered cursors: command, item and skill; the save keeps the skill.
 	 */
-	public static int[] attributes = new int[3];
+	public static int[] menuCursors = new int[3];
 
 	/**
 	 * Experience that takes level i + 1 to the next level; the last level goes no further.
@@ -79,7 +79,7 @@ public class Player implements GameConstants {
 	public void reset() {
 		level = 1;
 		experience = 0;
-		attributes = new int[3];
+		menuCursors = new int[3];
 		this.updateStats();
 		stats[0] = stats[2];
 		stats[1] = stats[3];
@@ -134,8 +134,8 @@ public class Player implements GameConstants {
 	 * that the save does not keep start at the top.
 	 */
 	public void restoreState() {
-		attributes[0] = 0;
-		attributes[1] = 0;
+		menuCursors[0] = 0;
+		menuCursors[1] = 0;
 		this.updateStats();
 	}
 
@@ -215,7 +215,7 @@ public class Player implements GameConstants {
 			case 6:
 				if (this.menu < 3) {
 					int size = this.menu == 0 ? 4 : list.length;
-					attributes[index] = size == 0 ? 0 : (attributes[index] + (key == 1 ? size - 1 : 1)) % size;
+					menuCursors[index] = size == 0 ? 0 : (menuCursors[index] + (key == 1 ? size - 1 : 1)) % size;
 				}
 				break;
 			case 2:
@@ -239,15 +239,15 @@ public class Player implements GameConstants {
 		switch (this.menu) {
 			case 0:
 				this.skill = -1;
-				switch (attributes[0]) {
+				switch (menuCursors[0]) {
 					case 0:
 						this.chooseTarget();
 						return;
 					case 1:
 					case 2:
-						this.menu = attributes[0];
-						if (attributes[3 - this.menu] >= this.entries().length) {
-							attributes[3 - this.menu] = 0;
+						this.menu = menuCursors[0];
+						if (menuCursors[3 - this.menu] >= this.entries().length) {
+							menuCursors[3 - this.menu] = 0;
 						}
 						return;
 					default:
@@ -260,14 +260,14 @@ public class Player implements GameConstants {
 						return;
 				}
 			case 1:
-				if (list.length > 0 && stats[1] >= GameCanvas.gameData.skillCosts[list[attributes[2]]]) {
-					this.skill = list[attributes[2]];
+				if (list.length > 0 && stats[1] >= GameCanvas.gameData.skillCosts[list[menuCursors[2]]]) {
+					this.skill = list[menuCursors[2]];
 					this.chooseTarget();
 				}
 				return;
 			case 2:
 				if (list.length > 0) {
-					GameCanvas.itemShop.useItem(list[attributes[1]]);
+					GameCanvas.itemShop.useItem(list[menuCursors[1]]);
 					this.effect = 2;
 					this.act();
 				}
@@ -463,10 +463,10 @@ public class Player implements GameConstants {
 		}
 
 		String[] lines = this.commands;
-		int chosen = attributes[0];
+		int chosen = menuCursors[0];
 		if (this.menu == 1 || this.menu == 2) {
 			int[] list = this.entries();
-			chosen = attributes[3 - this.menu];
+			chosen = menuCursors[3 - this.menu];
 			lines = new String[list.length];
 			for (int i = 0; i < list.length; ++i) {
 				lines[i] = this.menu == 1 ? GameCanvas.gameData.skillNames[list[i]] + " " + GameCanvas.gameData.skillCosts[list[i]]

@@ -57,7 +57,7 @@ public class BattleTest {
 	 * Moves the war menu's command cursor to a command and presses fire.
 	 */
 	static void command(int command) {
-		for (int tries = 0; Player.attributes[0] != command; ++tries) {
+		for (int tries = 0; Player.menuCursors[0] != command; ++tries) {
 			assertTrue("the war menu takes keys", tries < 30);
 			GameDriver.press(Canvas.DOWN);
 		}
@@ -82,7 +82,7 @@ public class BattleTest {
 	 */
 	static void choose(int command, int list, int index) {
 		command(command);
-		while (Player.attributes[list] != index) {
+		while (Player.menuCursors[list] != index) {
 			GameDriver.press(Canvas.DOWN);
 		}
 

@@ -269,7 +269,7 @@ class GameDriver {
 					Player.stats[4] = 99999;
 				}
 
-				Player.attributes[0] = 0;
+				Player.menuCursors[0] = 0;
 				fire();
 			} else {
 				sleep(30);
