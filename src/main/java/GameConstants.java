@@ -48,15 +48,15 @@ public interface GameConstants {
 	/**
 	 * These equal the -6 and -7 that ItemShop's key handlers use for select and back.
 	 */
-	int KEY_BACK = -6;
-	int KEY_SOFT = -7;
+	int KEY_SELECT = -6;
+	int KEY_BACK = -7;
 	int KEY_CLEAR = -8;
 
-	int FORTY_TWO = 42;
-	int THIRTY_FIVE = 35;
+	int KEY_STAR = 42;
+	int KEY_POUND = 35;
 
-	int FORTY_EIGHT = 48;
-	int FORTY_NINE = 49;
+	int KEY_NUM0 = 48;
+	int KEY_NUM1 = 49;
 	int KEY_NUM2 = 50;
 	int KEY_NUM3 = 51;
 	int KEY_NUM4 = 52;
