@@ -733,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
                         this.playerSprite.setPosition(110, 102);
                         break;
                      case 2:
-                        questManager.applyTimedResults();
+                        questManager.reapplyTileChanges();
                         break;
                      case 3:
                         mapView.buildGridBottom();

@@ -175,7 +175,7 @@ public class QuestManager implements GameConstants {
     /**
      * Reapplies the tile changes (types 1 and 4) of every quest with flag 2 set, without pausing.
      */
-    public void applyTimedResults() {
+    public void reapplyTileChanges() {
 		
         for (int i = 0; i < resultCount; i++) {
             if (hasFlag(questResults[i * 4], 2)
@@ -187,7 +187,7 @@ public class QuestManager implements GameConstants {
     }
 
     private void applyResult(int questId, int type, byte arg1, byte arg2,
-                             boolean timed) {
+                             boolean replay) {
         switch (type) {
             case 2:
                 game.facing = arg1;
@@ -202,7 +202,7 @@ public class QuestManager implements GameConstants {
                 // +2. arg2 is a 1-based object number.
                 MapView.objectLayer[GameCanvas.exitTable[(arg2 - 1) * 3 + 1]][GameCanvas.exitTable[(arg2 - 1) * 3 + 2]] = 0;
                 MapView.dirty = true;
-                if (!timed) {
+                if (!replay) {
                     game.pause(30);
                 }
                 break;
@@ -215,7 +215,7 @@ public class QuestManager implements GameConstants {
                 }
                 MapView.objectLayer[GameCanvas.exitTable[(arg1 - 1) * 3 + 1]][GameCanvas.exitTable[(arg1 - 1) * 3 + 2]] = arg2;
                 MapView.dirty = true;
-                if (!timed) {
+                if (!replay) {
                     game.pause(30);
                 }
                 break;
