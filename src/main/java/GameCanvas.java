@@ -70,7 +70,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
    public static boolean npcActive;
    private int stepCounter;
    private byte nextBase;
-   private byte nextAttr;
+   private byte nextObject;
    private byte nextFlag;
    private int nextRow;
    private int nextCol;
@@ -2040,7 +2040,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
             if (pendingAction != 0) {
                moveDir = pendingAction;
                this.checkTile(moveDir);
-               if (this.nextBase > 0 && this.nextAttr == 0 && moveDir == this.facing) {
+               if (this.nextBase > 0 && this.nextObject == 0 && moveDir == this.facing) {
                   moving = true;
                   this.moveState = 4;
                   if (!ready) {
@@ -2101,9 +2101,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          this.nextCol = tileCol + this.dyFor(direction);
          if (this.nextRow >= 0 && this.nextRow < mapWidth && this.nextCol >= 0 && this.nextCol < mapHeight) {
             this.nextBase = MapView.getBaseTile(this.nextRow * mapHeight + this.nextCol);
-            this.nextAttr = MapView.getObjectTile(this.nextRow * mapHeight + this.nextCol);
+            this.nextObject = MapView.getObjectTile(this.nextRow * mapHeight + this.nextCol);
             this.nextFlag = MapView.getFlagTile(this.nextRow * mapHeight + this.nextCol);
-            if (this.nextFlag > 0 && this.nextAttr != 0 && !busy) {
+            if (this.nextFlag > 0 && this.nextObject != 0 && !busy) {
                questManager.tryStartQuest(mapId + 1, this.nextFlag, 1);
             }
          } else {
@@ -2123,7 +2123,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          ;
       } else {
          this.checkTile(this.facing);
-         if (this.moveState == 0 && this.nextAttr > 0 && this.nextFlag > 0 && !busy) {
+         if (this.moveState == 0 && this.nextObject > 0 && this.nextFlag > 0 && !busy) {
             questManager.tryStartQuest(mapId + 1, this.nextFlag, 1);
          }
 
@@ -2137,7 +2137,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
          this.moveState = 0;
          moving = false;
          this.nextBase = 0;
-         this.nextAttr = 0;
+         this.nextObject = 0;
          this.nextFlag = 0;
          pendingAction = 0;
       }

@@ -163,9 +163,9 @@ public class MapView implements GameConstants {
     }
 
 
-    public void scrollBy(int x2, int y2) {
-        offsetX += x2;
-        offsetY += y2;
+    public void scrollBy(int dx, int dy) {
+        offsetX += dx;
+        offsetY += dy;
     }
 
     public static byte getBaseTile(int i) {
